@@ -14,7 +14,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import kr.co.cyroza.gallery.droid.R;
-import kr.co.cyroza.gallery.droid.data.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.ui.CropImageView;
 import kr.co.cyroza.gallery.droid.ui.RecycleImageView;

@@ -179,6 +179,15 @@ public class ImageGalleryView {
 
 	}
 
+	/** Shows the items of a set. */
+	public void setBottomData(int fragmentId, String title, long key, MediaObject[] list) {
+		setFragmentId(fragmentId);
+		setGroupTitle(title);
+		setGroupId(key);
+		setLayout(GalleryUtils.getBottomGalleryHeight(mContext, mContext.getResources().getConfiguration().orientation));
+		setData(list);
+	}
+
 	public void setLayout(int thumbnailSize ) {
 		mItemLayoutParams = new FrameLayout.LayoutParams(thumbnailSize,thumbnailSize);
 		mItemLayoutParamsP = new Gallery.LayoutParams(thumbnailSize,thumbnailSize);

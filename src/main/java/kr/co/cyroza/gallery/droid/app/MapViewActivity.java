@@ -44,7 +44,7 @@ public class MapViewActivity extends MapActivity {
     public static final int INDEX_TOG_MAP = 0;
     public static final int INDEX_TOG_SAT = 1;
 
-    private BottomGalleryView mBottomGallery;
+    private ImageGalleryView mBottomGallery;
 
     private MediaObject[] mediaObjectSet;
 
@@ -252,7 +252,7 @@ public class MapViewActivity extends MapActivity {
 
                     setPin();
 
-                    mBottomGallery = new BottomGalleryView(this, findViewById(R.id.root),
+                    mBottomGallery = new ImageGalleryView(this, findViewById(R.id.root),
                             itemizedoverlay);
                     mBottomGallery.setBottomData(INDEX_LOCATION, title, key, mediaObjectSet);
 

@@ -472,7 +472,6 @@ public class PopupCopyOrMoveTo implements AdapterView.OnItemClickListener {
 			break;
 		case TYPE_LOCK_FOLDER:
 			seletedLockFolderId = mediaList[position].mId;
-			selectedType = position + 1;
 			break;
 		}
 		view.setSelected(true);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
-import kr.co.cyroza.gallery.droid.ui.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.ui.MonteDialog;
 
 public class PopupTextMemo {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import kr.co.cyroza.gallery.droid.common.BitmapUtils;
 import kr.co.cyroza.gallery.droid.common.Utils;
-import kr.co.cyroza.gallery.droid.ui.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 import kr.co.cyroza.gallery.droid.util.UpdateHelper;
 

@@ -350,7 +350,7 @@ public class LocationSet extends MediaSetObject {
 				_map.put(cursor.getLong(0), temp);
 			}
 		} catch (Exception e) {
-			kr.co.cyroza.gallery.droid.util.Log.w(TAG, e);
+			android.util.Log.w(TAG, e);
 		} finally {
 			dao.closeCursor(cursor);
 			if (dao != null) {
@@ -397,7 +397,7 @@ public class LocationSet extends MediaSetObject {
 				break;
 			}
         } catch (Exception e) {
-			kr.co.cyroza.gallery.droid.util.Log.w(TAG, e);
+			android.util.Log.w(TAG, e);
 		} finally  {
 			if (_dao_iMediaTag != null) {
 				_dao_iMediaTag.close();
@@ -434,7 +434,7 @@ public class LocationSet extends MediaSetObject {
 				}
 			}
 		} catch (Exception e) {
-			kr.co.cyroza.gallery.droid.util.Log.w(TAG, e);
+			android.util.Log.w(TAG, e);
 		} finally {
 			dao.closeCursor(cursor);
 		}

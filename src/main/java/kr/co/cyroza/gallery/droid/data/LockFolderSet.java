@@ -311,7 +311,7 @@ public class LockFolderSet extends MediaSetObject {
 				String lock_id = item_id.substring(0, item_id.indexOf("_"));
 				item_id = item_id.substring(0, item_id.lastIndexOf("."));
 
-				File delete_file = new File(FileCoder.LOCK_PATH + File.separator + item_id + ".monte");
+				File delete_file = new File(FileCoder.LOCK_PATH + File.separator + "." + item_id + ".monte");
 				delete_file.delete();
 
 				adapter.excute("delete from image_lock where _id = " + lock_id);

@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import android.text.format.Formatter;
 
 import kr.co.cyroza.gallery.droid.R;
-import kr.co.cyroza.gallery.droid.ui.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.util.AlbumManager;
 import kr.co.cyroza.gallery.droid.util.FileManager;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import kr.co.cyroza.gallery.droid.R;
-import kr.co.cyroza.gallery.droid.app.Log;
+import android.util.Log;
 
 public class SettingValue {
 	private static final String TAG= "SettingValue";

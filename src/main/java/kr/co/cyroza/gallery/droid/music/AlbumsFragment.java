@@ -17,7 +17,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.common.Utils;
-import kr.co.cyroza.gallery.droid.ui.Log;
+import android.util.Log;
 
 public class AlbumsFragment extends SherlockFragment implements AdapterView.OnItemClickListener {
   private static final String TAG = "AlbumsFragment";

@@ -10,6 +10,7 @@ import android.graphics.Movie;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;

@@ -27,7 +27,7 @@ import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.common.Utils;
 import kr.co.cyroza.gallery.droid.data.ImageObject;
 import kr.co.cyroza.gallery.droid.data.LockFolderSet;
-import kr.co.cyroza.gallery.droid.data.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.MediaSetObject;
 import kr.co.cyroza.gallery.droid.data.VideoObject;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import kr.co.cyroza.gallery.droid.app.MainActivity;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
 import kr.co.cyroza.gallery.droid.data.ImageObject;
-import kr.co.cyroza.gallery.droid.data.Log;
+import android.util.Log;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.MediaSetObject;
 import kr.co.cyroza.gallery.droid.data.VideoObject;
