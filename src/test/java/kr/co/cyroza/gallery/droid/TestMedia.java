@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import kr.co.cyroza.gallery.droid.app.GalleryThumbnailCache;
+import kr.co.cyroza.gallery.droid.app.ThumbnailCache;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 
 /**
@@ -50,6 +52,9 @@ public final class TestMedia {
         GalleryUtils.setGetContentMediaType(0);
         GalleryUtils.setMediaType(6);
         GalleryUtils.setPreviewType(0);
+        // the memory caches are kept for the process and the tests reuse file names
+        ThumbnailCache.clearCache();
+        GalleryThumbnailCache.clearCache();
     }
 
     public static Application app() {

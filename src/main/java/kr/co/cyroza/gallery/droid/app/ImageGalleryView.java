@@ -174,7 +174,7 @@ public class ImageGalleryView {
 		mItems = items;
 		mAdapter.notifyDataSetChanged();
 		if (mItems != null) {
-			mGallery.setSelection(0); 
+			mGallery.setSelection(0, false); 
 		}
 
 	}

@@ -82,6 +82,7 @@ public class LockFolderFragment extends SetFragment {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (pop.isSuccess) {
+                        isFirstOpen = true;
                         startDetailActivity(position);
                     }
                 }

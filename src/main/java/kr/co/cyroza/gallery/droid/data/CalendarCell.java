@@ -124,8 +124,9 @@ public class CalendarCell {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(date);
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		long start = cal.getTimeInMillis();
-		long end = start + DateUtils.DAY_IN_MILLIS;
+		long end = start + DateUtils.DAY_IN_MILLIS - 1;
 		
 		ContentResolver cr = gallApp.getContentResolver();
 		switch (GalleryUtils.getMediaType()) {

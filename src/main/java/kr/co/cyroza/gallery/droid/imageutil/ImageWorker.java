@@ -1,6 +1,7 @@
 package kr.co.cyroza.gallery.droid.imageutil;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -56,7 +57,8 @@ public class ImageWorker {
             view.setImageBitmap(bitmap);
             return;
         }
-        view.setImageDrawable(null);
+        // an empty bitmap drawable while loading: the views read their bitmap from it
+        view.setImageDrawable(new BitmapDrawable(view.getResources(), (Bitmap) null));
         task = new LoadTask(obj, view);
         sTasks.put(view, task);
         mApplication.getThreadPool().execute(task);

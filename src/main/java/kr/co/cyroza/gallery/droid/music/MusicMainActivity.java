@@ -329,7 +329,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 		protected Boolean doInBackground(Object... params) {
 			if (params[0] instanceof String) {
 				String[] str = selectMediaInfo(params[0].toString());
-				music_id = Long.valueOf(str[INDEX_ID]);
+				music_id = str == null ? -1 : Long.valueOf(str[INDEX_ID]);
 			} else {
 				music_id = (Long) params[0];
 			}

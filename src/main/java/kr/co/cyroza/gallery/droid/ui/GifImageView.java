@@ -146,6 +146,7 @@ public class GifImageView extends View {
 		}
 
 		if (mMovie != null && mMovie.get() != null) {
+			canvas.save();
 			Matrix m = canvas.getMatrix();
 			m.setScale(mScale, mScale);
 			m.postTranslate(mDx, mDy);

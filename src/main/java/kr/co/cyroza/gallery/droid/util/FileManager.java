@@ -132,7 +132,7 @@ public class FileManager {
         boolean result = false;
 
         String dest = getDestFile(obj.mData);
-        if (obj.mData.equals(dest))
+        if (new File(dest).exists()) // the file itself, or another one that the move would overwrite
             return false;
 
         File path = new File(DEST_FOLDER);
