@@ -10,34 +10,16 @@ import android.graphics.drawable.Drawable;
 public class OverlayItem {
 
     private final GeoPoint mPoint;
-    private final String mTitle;
-    private final String mSnippet;
-    private Drawable mMarker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         mPoint = point;
-        mTitle = title;
-        mSnippet = snippet;
     }
 
     public GeoPoint getPoint() {
         return mPoint;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    /** Sets the pin's own marker; null means the overlay's default. */
+    /** The pin's own marker is only drawn by the real map. */
     public void setMarker(Drawable marker) {
-        mMarker = marker;
-    }
-
-    public Drawable getMarker(int stateBitset) {
-        return mMarker;
     }
 }
