@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import kr.co.cyroza.gallery.droid.app.GalleryThumbnailCache;
 import kr.co.cyroza.gallery.droid.app.ThumbnailCache;
+import kr.co.cyroza.gallery.droid.util.DataManager;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 
 /**
@@ -52,6 +53,8 @@ public final class TestMedia {
         GalleryUtils.setGetContentMediaType(0);
         GalleryUtils.setMediaType(6);
         GalleryUtils.setPreviewType(0);
+        DataManager.setInsertIds(null);
+        DataManager.setDeleteIds(null);
         // the memory caches are kept for the process and the tests reuse file names
         ThumbnailCache.clearCache();
         GalleryThumbnailCache.clearCache();

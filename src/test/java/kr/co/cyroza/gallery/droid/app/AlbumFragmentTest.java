@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class AlbumFragmentTest {
     @Before
     public void setUp() {
         TestMedia.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        DataManager.setInsertIds(null);
     }
 
     static void album(String name, File f) {

@@ -20,7 +20,6 @@ import android.text.style.URLSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.TestMedia;
 import kr.co.cyroza.gallery.droid.data.SettingValue;
 import kr.co.cyroza.gallery.droid.ui.MonteDialog;
-import kr.co.cyroza.gallery.droid.util.DataManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -43,11 +41,6 @@ public class SettingActivityTest {
     @Before
     public void setUp() {
         TestMedia.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        DataManager.setInsertIds(null);
     }
 
     /** Taps the settings row of a key. */

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.GridView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class TagFragmentTest {
     @Before
     public void setUp() {
         TestMedia.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        DataManager.setInsertIds(null);
     }
 
     static void tag(String name, File f) {
