@@ -114,6 +114,9 @@ public class GeoCodeService extends Service {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			Loading_GeoCodeService = false;
+			if (MainActivity.LocationListener != null) {
+				MainActivity.LocationListener.onChanged();
+			}
 			Log.d(TAG, "Location Table Insert End");
 		}
 		

@@ -17,6 +17,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import java.util.ArrayList;
 
 import kr.co.cyroza.gallery.droid.R;
+import kr.co.cyroza.gallery.droid.data.DBAdapter;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.util.DataManager;
 import kr.co.cyroza.gallery.droid.util.FileManager;
@@ -336,6 +337,10 @@ public class MenuExecutor {
 
 		@Override
 		protected void onPostExecute(final Integer result) {
+			if (mAction == R.id.action_album || mAction == R.id.action_tag) {
+				// the main pages observe the app DB while they are stopped and reload on return
+				mContext.getContentResolver().notifyChange(DBAdapter.CONTENT_URI, null);
+			}
 			if (!mScan) {
 				mListener.onProgressComplete(result, mAction);
 				return;

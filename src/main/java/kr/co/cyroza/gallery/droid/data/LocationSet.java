@@ -98,7 +98,8 @@ public class LocationSet extends MediaSetObject {
                 withLatLngLocationGroup.add(new ArrayList<MediaObject>());
             
             for (int i = 0; i < validLatLongSize; i++)
-                withLatLngLocationGroup.get(index[i]).add(withLatLong.get(i));
+                if (index[i] >= 0)
+                    withLatLngLocationGroup.get(index[i]).add(withLatLong.get(i));
             
             return withLatLngLocationGroup;
         }else{
@@ -120,10 +121,10 @@ public class LocationSet extends MediaSetObject {
     		tmpAddr = rg.lookupAddress(points[i].latRad, points[i].lngRad, true);
     		
     		if(tmpAddr == null)
-    			break;
+    			index[i] = -1;
     		
     		if(tmpAddr != null){
-    			if(i!=0){
+    			if(!grpAddrs.isEmpty()){
     				isExist = false;
     				
     				for(int j=0 ; j<=grpCnt ; j++){
@@ -146,7 +147,7 @@ public class LocationSet extends MediaSetObject {
     		}
     	}
 
-    	bestK[0] = grpCnt+1;
+    	bestK[0] = grpAddrs.size();
         return index;
     }
     

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.widget.GridView;
@@ -18,7 +19,9 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +62,9 @@ public class AlbumFragmentTest {
         File a = TestMedia.picture("DCIM/Camera/a.jpg", Color.BLUE);
         album("Holiday", a);
 
-        MainActivity main = FolderFragmentTest.startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity main = controller.get();
         GridView grid = FolderFragmentTest.tab(main, 1);
         expect("[Holiday 1]", grid);
         assertTrue(near(Color.BLUE, cover(grid, 0)));
@@ -79,5 +84,17 @@ public class AlbumFragmentTest {
         assertTrue(a.exists());
         assertEquals(1, count("select count(*) from album where name = 'Zoo'"));
         assertEquals(0, count("select count(*) from image_album"));
+
+        // J22 from a folder grid: the tab shows the new member on return
+        controller.pause().stop();
+        ImageGridFragment f = ImageGridFragmentTest.openGrid("DCIM/Camera", 1);
+        ImageGridFragmentTest.select(f, 0);
+        ImageGridFragmentTest.act(f, R.id.action_album);
+        ImageGridFragmentTest.waitFor(() -> CopyMoveTest.list().getAdapter() != null);
+        CopyMoveTest.tap(CopyMoveTest.list(), 0);
+        CopyMoveTest.button(R.id.monte_dialog_positive);
+        ImageGridFragmentTest.waitFor(() -> ((MainFragment) MainActivity.AlbumListener).isChanged());
+        controller.restart().resume();
+        expect("[Zoo 1]", grid);
     }
 }

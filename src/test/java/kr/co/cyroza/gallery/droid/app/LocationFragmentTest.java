@@ -14,7 +14,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.TreeSet;
@@ -47,7 +49,11 @@ public class LocationFragmentTest {
         shadowOf((LocationManager) TestMedia.app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         SettingValue.setValue(TestMedia.app(), R.string.setting_set_first_page_key, 4);
+        GeoCodeService.Loading_GeoCodeService = true; // the tab opens while the service geocodes
         TestMedia.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        ServiceController<GeoCodeService> geo = Robolectric.buildService(GeoCodeService.class).create().startCommand(0, 1);
+        ImageGridFragmentTest.waitFor(() -> shadowOf(geo.get()).isStoppedBySelf());
+        geo.destroy();
 
         GridView grid = (GridView) ((LocationFragment) MainActivity.LocationListener).getView().findViewById(R.id.simpleGrid);
         cells(grid, "[Rue de Rivoli, Paris, Ile-de-France, France=1, Sejong-daero=2]");

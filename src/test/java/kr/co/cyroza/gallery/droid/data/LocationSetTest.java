@@ -26,11 +26,14 @@ import kr.co.cyroza.gallery.droid.app.GalleryApp;
 @Config(shadows = LocationSetTest.Places.class)
 public class LocationSetTest {
 
-    /** The device's geocoder: Seoul's Sejong-daero near 37.5N 127E, Paris's Rue de Rivoli north of 45N. */
+    /** The device's geocoder: Seoul's Sejong-daero near 37.5N 127E, Paris's Rue de Rivoli north of 45N, nothing west of 0. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            if (lng < 0) {
+                return new ArrayList<Address>();
+            }
             boolean paris = lat > 45;
             Address a = new Address(Locale.getDefault());
             a.setCountryName(paris ? "France" : "Korea");
@@ -52,6 +55,7 @@ public class LocationSetTest {
         TestMedia.picture("DCIM/Camera/s1.jpg", 37.5665, 126.9780);
         TestMedia.picture("DCIM/Camera/s2.jpg", 37.5668, 126.9784);
         TestMedia.picture("DCIM/Camera/p.jpg", 48.8566, 2.3522);
+        TestMedia.picture("DCIM/Camera/sea.jpg", 30.0, -40.0);
         TestMedia.picture("DCIM/Camera/none.jpg");
 
         TreeSet<String> groups = new TreeSet<String>();
