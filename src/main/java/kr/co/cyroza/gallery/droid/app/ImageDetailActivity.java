@@ -548,7 +548,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
                     }
 
                     if(uri.getScheme().toLowerCase().startsWith("file")) {
-                    	cursor = ImageObject.query(getContentResolver(), "_data = ?", new String[]{uri.getEncodedPath()}, null, 0);
+                    	cursor = ImageObject.query(getContentResolver(), "_data = ?", new String[]{uri.getPath()}, null, 0);
                     }else {
                     	cursor = getContentResolver().query(uri, null, null, null, null);
                     }

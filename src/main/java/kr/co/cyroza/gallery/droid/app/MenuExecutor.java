@@ -242,7 +242,12 @@ public class MenuExecutor {
 	/** Asks for the kind of target, then for the target folder, then copies or moves the items. */
 	private void copyOrMove(final int action, final MediaObject[] items) {
 		final boolean copy = action == R.id.action_copyto;
-		final PopupCopyOrMoveTo typePopup = new PopupCopyOrMoveTo(mActivity, action, PopupCopyOrMoveTo.TYPE_SELECT_TYPE, copy);
+		// only pictures are moved into lock folders
+		boolean lockHidden = copy;
+		for (MediaObject item : items) {
+			lockHidden |= item.mType == 4;
+		}
+		final PopupCopyOrMoveTo typePopup = new PopupCopyOrMoveTo(mActivity, action, PopupCopyOrMoveTo.TYPE_SELECT_TYPE, lockHidden);
 		typePopup.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				final int type = typePopup.selectedType;

@@ -85,7 +85,7 @@ public class CalendarFragmentTest {
         assertNull(((CalendarCell) grid.getAdapter().getItem(cell(grid, 15))).mItems);
     }
 
-    private static int cell(GridView grid, int day) {
+    static int cell(GridView grid, int day) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Object o = grid.getAdapter().getItem(i);
             if (o != null && ((CalendarCell) o).mInThisMonth && ((CalendarCell) o).mDay == day) {
@@ -96,7 +96,7 @@ public class CalendarFragmentTest {
     }
 
     /** The items of a day cell, once its month has loaded them. */
-    private static MediaObject[] items(GridView grid, int position) {
+    static MediaObject[] items(GridView grid, int position) {
         waitFor(() -> {
             MediaObject[] items = ((CalendarCell) grid.getAdapter().getItem(position)).mItems;
             return items != null && items[items.length - 1] != null;

@@ -158,6 +158,13 @@ public class LockFolderTest {
         assertEquals(1, rows("select * from image_album a join image i on i._id = a.image_id where text_memo = 'memo' and _id = "
                 + media(f)));
         assertEquals(0, new File(FileCoder.LOCK_PATH).listFiles().length);
+
+        // a video is not offered the lock folders: Move to lists the two gallery kinds only
+        TestMedia.media("Movies/v.mp4", new byte[64]);
+        ImageGridFragment movies = ImageGridFragmentTest.openGrid("Movies", 1);
+        ImageGridFragmentTest.select(movies, 0);
+        ImageGridFragmentTest.act(movies, R.id.action_moveto);
+        assertEquals(2, ((ListView) dialog().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     /** J26 Lock folders on the Lock tab: new, rename, delete behind the password, their coded items going with them. */

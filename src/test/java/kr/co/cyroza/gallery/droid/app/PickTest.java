@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Calendar;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.TestMedia;
+import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.MediaSetObject;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,18 @@ public class PickTest {
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals(shadowOf(grid).getResultIntent().getData(), shadowOf(main).getResultIntent().getData());
+
+        // from the calendar's strip: a tapped item of the day goes back too
+        main = TestMedia.start(MainActivity.class, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        FolderFragmentTest.tab(main, 3);
+        GridView month = (GridView) main.findViewById(R.id.monthgrid);
+        int today = CalendarFragmentTest.cell(month, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        CalendarFragmentTest.items(month, today);
+        month.performItemClick(null, today, 0);
+        Gallery strip = (Gallery) main.findViewById(R.id.bottomgallery);
+        strip.performItemClick(null, 0, 0);
+        assertTrue(main.isFinishing());
+        assertEquals(((MediaObject) strip.getAdapter().getItem(0)).getContentUri(), shadowOf(main).getResultIntent().getData());
     }
 
     /** PICK of videos offers only folders and items with videos; cancel gives RESULT_CANCELED. */

@@ -72,14 +72,14 @@ public class ViewIntentTest {
         LockFolderTest.position(items, id);
     }
 
-    /** A file URI finds its media-store row; an image outside the store is shown alone without menu; no type at all: nothing to show. */
+    /** A file URI finds its media-store row, also for a name that needs encoding; an image outside the store is shown alone without menu; no type at all: nothing to show. */
     @Test
     public void fileUriOutsideTheStoreAndNoType() throws Exception {
         TestMedia.picture("DCIM/Camera/a.jpg");
-        File b = TestMedia.picture("DCIM/Camera/b.jpg");
+        File b = TestMedia.picture("DCIM/Camera/my b.jpg");
         ImageDetailActivity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "image/jpeg"));
         assertEquals(2, viewer.mPager.getAdapter().getCount());
-        assertEquals("b.jpg", title(viewer));
+        assertEquals("my b.jpg", title(viewer));
         assertTrue(menu(viewer) > 0);
 
         File outside = TestMedia.file("Download/x.png");
