@@ -109,14 +109,13 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
             mFragmentIndex = getArguments().getInt("extra_fragment_index", 0);
             mParams = getArguments().getBundle("extra_params");
             mPosition = getArguments().getInt("extra_start_position");
-            mInterval = getArguments().getInt("extra_interval");
+            mInterval = getResources().getIntArray(R.array.slideshow_interval)[getArguments().getInt("extra_interval")];
             mOptions = getArguments().getInt("extra_options");
         } else {
             mItems = null;
             mPosition = 0;
         }
 
-        mInterval = getResources().getIntArray(R.array.slideshow_interval)[mInterval];
         mIndex = mPosition - 1;
         mSlideIndex = 1;
         
@@ -221,6 +220,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
         mIndex = mIndex + 1;
         if (mIndex >= mItems.length) {
             if((mOptions & 8) == 0) {
+            	getActivity().setResult(preIndex);
             	mHandler.sendEmptyMessage(STOP);
             	return;
             } else {

@@ -464,7 +464,6 @@ public class TouchImageView extends RecycleImageView implements View.OnTouchList
 				matrix.setScale(reset, reset);
 				matrix.postTranslate(dx, dy);
 			}else{
-				reset = Math.max(reset, values[Matrix.MSCALE_X]*reset);
 				matrix.postScale(reset, reset, e.getRawX(), e.getRawY());
 			}
 			

@@ -181,7 +181,7 @@ public class ImageDetailActivityTest {
             e.recycle();
         }
         TestMedia.idle();
-        assertTrue(scale(image) > fit * 1.4f);
+        assertEquals(fit * 1.5f, scale(image), fit * 0.01f);
         swipeLeft(d);
         assertEquals(1, d.mPager.getCurrentItem());
         assertFalse(d.getSupportActionBar().isShowing());

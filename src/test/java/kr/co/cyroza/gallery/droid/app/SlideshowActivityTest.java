@@ -114,6 +114,7 @@ public class SlideshowActivityTest {
         ActivityController<SlideshowActivity> c = Robolectric.buildActivity(SlideshowActivity.class, new Intent(intent)).setup();
         until(c.get()::isFinishing);
         assertEquals(3, fragment(c.get(), 3).getResult());
+        assertEquals(2, shadowOf(c.get()).getResultCode());
         c.pause().stop().destroy();
 
         SettingValue.setValue(TestMedia.app(), R.string.setting_interval_key, 0);
@@ -127,5 +128,10 @@ public class SlideshowActivityTest {
         c.get().onBackPressed();
         assertEquals(2, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
+
+        // a rotation keeps the interval: 5 s stays 5 s
+        SettingValue.setValue(TestMedia.app(), R.string.setting_interval_key, 4);
+        c = Robolectric.buildActivity(SlideshowActivity.class, new Intent(intent)).setup().recreate();
+        assertEquals(5, fragment(c.get(), 3).mInterval);
     }
 }
