@@ -124,11 +124,16 @@ public class CropImageView extends RecycleImageView implements View.OnTouchListe
 	private void searchFace() {
 		PointF facePoint = null;
 		float eyesDistance = 0;
+		if (!(getDrawable() instanceof BitmapDrawable))
+			return;
 		Bitmap org_bitmap = ((BitmapDrawable)getDrawable()).getBitmap();
 		if(org_bitmap != null) {
 			Bitmap face_bitmap = Bitmap.createBitmap(org_bitmap, 0, 0,
 					org_bitmap.getWidth(), org_bitmap.getHeight(), 
 					getImageMatrix(), true);
+			// FaceDetector takes only RGB_565 bitmaps of even width
+			face_bitmap = Bitmap.createBitmap(face_bitmap, 0, 0, face_bitmap.getWidth() & ~1,
+					face_bitmap.getHeight()).copy(Bitmap.Config.RGB_565, false);
 
 
 			FaceDetector.Face[] fullResults = new FaceDetector.Face[1];
@@ -536,8 +541,8 @@ public class CropImageView extends RecycleImageView implements View.OnTouchListe
 
 			}
 			else {
-				scale = Math.max(scale, values[Matrix.MSCALE_X] * 1.5f);
-				matrix.postScale(scale, scale, e.getRawX(), e.getRawY());
+				scale = Math.max(scale, values[Matrix.MSCALE_X] * 1.5f) / values[Matrix.MSCALE_X];
+				matrix.postScale(scale, scale, e.getX(), e.getY());
 			}
 
 			onScale = true;

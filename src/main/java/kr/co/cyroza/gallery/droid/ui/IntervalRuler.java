@@ -11,8 +11,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import java.util.Arrays;
-
 import kr.co.cyroza.gallery.droid.R;
 
 /**
@@ -32,7 +30,7 @@ public class IntervalRuler extends View {
 	private static Bitmap			bitmapOn;
 	private static Bitmap			bitmapOff;
 	private static int				x, y;
-	private static int				mSelInterval = 0;
+	private int				mSelInterval = 0;
 	private static DisplayMetrics dm;
 	private static Resources res;
 	private static int textsize;
@@ -109,6 +107,8 @@ public class IntervalRuler extends View {
 	}
 	
 	public int getIntervalPosition(int interval){
-		return Arrays.binarySearch(mIntervals, interval);
+		for(int i=0; i<=mMax; i++)
+			if(mIntervals[i] == interval) return i;
+		return -1;
 	}
 }

@@ -57,10 +57,11 @@ public class SlideShowView extends RelativeLayout {
     
     private class queryDBInfo extends AsyncTask<Object, Void, String[]> {
         int options = 0;
+        MediaObject obj;
         
         @Override
         protected String[] doInBackground(Object... params) {
-            MediaObject obj = (MediaObject) params[0];
+            obj = (MediaObject) params[0];
             options = (Integer) params[1];
             return obj.getDBinfo(getContext(), 3);
         }
@@ -68,7 +69,8 @@ public class SlideShowView extends RelativeLayout {
         @Override
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
-            if (result != null) {
+            // a result for an earlier object of this view is dropped
+            if (result != null && obj == mediaObj) {
                 // option bits: 1 = memo, 4 = tag, 2 = location
                 if ((options & 1) != 0 && result[0] != null && result[0].length() > 0) {
                     iconMemo.setVisibility(View.VISIBLE);

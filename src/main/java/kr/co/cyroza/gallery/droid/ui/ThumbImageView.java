@@ -99,6 +99,7 @@ public class ThumbImageView extends RecycleImageView {
     protected void onDraw(Canvas canvas) {
         try {
             super.onDraw(canvas);
+            canvas.save();
 
             if (mIsChecked) {
                 canvas.drawRect(0, 0, mWidth, mHeight, mSelectedPaint);

@@ -34,6 +34,7 @@ import kr.co.cyroza.gallery.droid.data.DBAdapter;
 import kr.co.cyroza.gallery.droid.data.MediaComparator;
 import kr.co.cyroza.gallery.droid.music.MusicMainActivity;
 import kr.co.cyroza.gallery.droid.ui.MonteDialog;
+import kr.co.cyroza.gallery.droid.ui.SlideShowView;
 import kr.co.cyroza.gallery.droid.util.AlbumManager;
 import kr.co.cyroza.gallery.droid.util.DataManager;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
@@ -149,5 +150,12 @@ public class AlbumSettingActivityTest {
         SlideshowActivityTest.tap(f.getView());
         assertTrue(show.isFinishing());
         assertEquals(1, shadowOf(show).getResultCode());
+
+        // a slide given b before the lookup for a is back shows nothing of a
+        SlideShowView slide = new SlideShowView(show);
+        slide.setMediaObject(f.mediaObject(0), 1);
+        slide.setMediaObject(f.mediaObject(1), 1);
+        TestMedia.idle();
+        assertEquals(View.GONE, slide.memo.getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import java.io.File;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.TestMedia;
+import kr.co.cyroza.gallery.droid.ui.CropImageView;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class CropImageActivityTest {
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
         ImageView view = (ImageView) crop.findViewById(R.id.crop_view);
         waitFor(() -> FolderFragmentTest.loaded(view));
+        new CropImageView(crop).layout(0, 0, 100, 100); // laid out before it has a picture
         shadowOf(crop).clickMenuItem(1);
         waitFor(crop::isFinishing);
         File[] files = a.getParentFile().listFiles((d, name) -> name.endsWith("_a.jpg"));
