@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
+import kr.co.cyroza.gallery.droid.app.GalleryApp;
 import kr.co.cyroza.gallery.droid.app.GalleryThumbnailCache;
 import kr.co.cyroza.gallery.droid.app.ThumbnailCache;
 import kr.co.cyroza.gallery.droid.util.DataManager;
@@ -135,6 +137,20 @@ public final class TestMedia {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+    }
+
+    /** Keeps the five threads of the app's pool busy, as a slow device would: work sent to it waits until the latch is counted down. */
+    public static CountDownLatch holdThreadPool() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            ((GalleryApp) app()).getThreadPool().execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        return hold;
     }
 
     /** Starts an activity as the system does, with the intent given, and lets its work run. */

@@ -93,7 +93,6 @@ public class AlbumFragment extends SetFragment implements MainActivity.DataChang
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		super.onOptionsItemSelected(item);
 		boolean ret = false;
 
 		switch (item.getItemId()) {

@@ -80,10 +80,9 @@ public class CropImageActivity extends SherlockFragmentActivity {
         case 1:
             try {
                 cropImageView.save(obj, scanListener);
+                Toast.makeText(this, getString(R.string.complete), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.w(TAG, e);
-            } finally {
-                Toast.makeText(this, getString(R.string.complete), Toast.LENGTH_SHORT).show();
             }
             break;
 
@@ -103,7 +102,7 @@ public class CropImageActivity extends SherlockFragmentActivity {
         public void onScanCompleted(int number, String message, Uri uri) {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_PARM, Long.valueOf(uri.getLastPathSegment()));
-            setResult(Activity.RESULT_CANCELED, intent);
+            setResult(Activity.RESULT_OK, intent);
         }
 
         public void onDisconnected() {

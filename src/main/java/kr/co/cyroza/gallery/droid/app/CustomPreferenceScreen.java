@@ -106,7 +106,11 @@ class CustomPreferenceScreen extends Preference {
         tvSummary.setTextColor(mContext.getResources().getColor(R.color.gray_text_color));
 
         tvSettingValue.setTextColor(getContext().getResources().getColor(R.color.setting_value));
-        setValue(Integer.parseInt(getValue()));
+        if (items == null) {
+            tvSettingValue.setText(getValue());
+        } else {
+            setValue(Integer.parseInt(getValue()));
+        }
 
         isLockMode();
     }
@@ -226,7 +230,7 @@ class CustomPreferenceScreen extends Preference {
                 });
                 cDialog.show();
             }
-        } else {
+        } else if (items != null) {
             callDialog(title, items);
         }
     }

@@ -88,7 +88,6 @@ public class FolderFragment extends SetFragment implements MediaScanner.ScanList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
         boolean handled = true;
         switch (item.getItemId()) {
 

@@ -234,6 +234,8 @@ public class GeoCodeService extends Service {
 			Log.d(TAG, "GeoCode Image totalCount->"+totalCount);
 			if (cursor.getCount() > 0) {
 				Loading_GeoCodeService = true;
+			} else {
+				stopSelf();
 			}
 
 			while (cursor.moveToNext()) {
@@ -266,6 +268,7 @@ public class GeoCodeService extends Service {
 
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			stopSelf();
 		} finally {
 			Utils.closeSilently(cursor);
 		}

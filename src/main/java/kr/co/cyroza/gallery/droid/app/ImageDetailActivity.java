@@ -583,6 +583,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
                     mPager.setCurrentItem(0, false);
                     isMenuHidden = true;
                     setDetailInfo(mItems[0]);
+                    mProgress.setVisibility(View.GONE);
                 }
                 mActionBar.setIcon(R.drawable.icon_title_folder);
             }
@@ -799,6 +800,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
             	}
             	setBottomInfoHeight(listHeight);
             } else {
+            	mBottomInfoList.setAdapter(null);
             	setBottomInfoHeight(ListView.LayoutParams.WRAP_CONTENT);
             }
         }
@@ -885,6 +887,11 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
             super.onPostExecute(result);
 
             mItems = result;
+            if(mItems == null) {
+            	finish();
+            	return;
+            }
+            mProgress.setVisibility(View.GONE);
             mAdapter = new ImagePagerAdapter(
                     getSupportFragmentManager());
             mPager.setOnPageChangeListener(mAdapter);

@@ -3,6 +3,7 @@ package kr.co.cyroza.gallery.droid.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,12 +106,23 @@ public class ImageGalleryView {
 				GalleryViewHolder holder = (GalleryViewHolder) view.getTag();		
 				holder.setCheckedForMapView(true);
 
-				TextView tvAddr = (TextView)((Activity)mContext).findViewById(R.id.tv_addr);
+				final TextView tvAddr = (TextView)((Activity)mContext).findViewById(R.id.tv_addr);
+				final MediaObject item = mItems[position];
 
-				ReverseGeocoder reveresGeacoder = new ReverseGeocoder(mContext);
-				String reverseGeocode_ = reveresGeacoder.getStrFullAddress(mItems[position].mLatitude, mItems[position].mLongitude);
-				tvAddr.setText(reverseGeocode_);
-				tvAddr.invalidate();
+				// the address may come from the network: looked up off the UI thread
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... params) {
+						ReverseGeocoder reveresGeacoder = new ReverseGeocoder(mContext);
+						return reveresGeacoder.getStrFullAddress(item.mLatitude, item.mLongitude);
+					}
+
+					@Override
+					protected void onPostExecute(String reverseGeocode_) {
+						tvAddr.setText(reverseGeocode_);
+						tvAddr.invalidate();
+					}
+				}.execute();
 
 				holder.imageViewReference.get().invalidate();
 

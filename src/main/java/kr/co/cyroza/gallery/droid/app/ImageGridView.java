@@ -69,6 +69,8 @@ public abstract class ImageGridView {
 					mListener.onPreExecute();
 				break;
 			case MSG_TASK_COMPLETE:
+				if (msg.arg1 == EXECUTION_RESULT_SUCCESS)
+					mItems = (MediaObject[]) msg.obj;
 				if (mListener != null)
 					mListener.onProgressComplete(msg);
 				break;
@@ -150,8 +152,9 @@ public abstract class ImageGridView {
 			public void onFutureDone(Future<MediaObject[]> future) {
 				int ret = EXECUTION_RESULT_SUCCESS;
 				int count = 0;
+				MediaObject[] items = mItems;
 				try {
-					mItems = future.get();
+					items = future.get();
 				} catch (InterruptedException e) {
 					Log.w(TAG, e);
 					ret = EXECUTION_RESULT_FAIL;
@@ -159,9 +162,9 @@ public abstract class ImageGridView {
 					Log.w(TAG, e);
 					ret = EXECUTION_RESULT_FAIL;
 				} finally {
-					count = (mItems != null) ? mItems.length : 0;
+					count = (items != null) ? items.length : 0;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							MSG_TASK_COMPLETE, ret, count));
+							MSG_TASK_COMPLETE, ret, count, items));
 				}
 			}
 		});
@@ -297,7 +300,8 @@ public abstract class ImageGridView {
 		@Override
 		public Object getItem(int position) {
 			if (mItems != null && mItems.length > 0
-					&& position - mEmptyColumns < mItems.length)
+					&& position - mEmptyColumns < mItems.length
+					&& position >= mEmptyColumns)
 				return mItems[position - mEmptyColumns];
 			else
 				return null;

@@ -200,7 +200,6 @@ public class LockFolderFragment extends SetFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.action_new_lock_folder:

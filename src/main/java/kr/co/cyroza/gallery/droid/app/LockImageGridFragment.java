@@ -338,6 +338,7 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 	}
     
 	public void changeViewType() {
+		mViewType = SettingValue.getIntValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, VIEW_TYPE_SIMPLE);
 		switch (mViewType) {
 		case VIEW_TYPE_DETAIL:
 			grid.setLayout(R.integer.itemlist_column_count, R.layout.thumblist_item);
@@ -613,8 +614,8 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mDialog.dismiss();
 			if (result) {
-				mDialog.dismiss();
 				reload();
 			}
 		}
@@ -658,6 +659,9 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 					}
 				});
 				scan.connect(list, true);
+			} else {
+				mDialog.dismiss();
+				reload();
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class MapViewActivity extends MapActivity {
     protected void onPause() {
         super.onPause();
 
-        if (mapView.isSatellite()) {
+        if (mapView != null && mapView.isSatellite()) {
             setSTATUS_TOGGLE_BTN(INDEX_TOG_SAT);
         } else {
             setSTATUS_TOGGLE_BTN(INDEX_TOG_MAP);
@@ -218,6 +218,7 @@ public class MapViewActivity extends MapActivity {
              */
             if (getIntent().getBundleExtra(EXTRA_PARAMS) == null) {
                 finish();
+                return;
             }
 
             Bundle bundle = getIntent().getBundleExtra(EXTRA_PARAMS);

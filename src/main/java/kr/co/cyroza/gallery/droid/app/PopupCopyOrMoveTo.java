@@ -274,11 +274,12 @@ public class PopupCopyOrMoveTo implements AdapterView.OnItemClickListener {
 					imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 					
 					// -1 means a lock folder with this name already exists
-					seletedLockFolderId = LockFolderManager.add(mContext, lockFolderName);
+					long lockFolderId = LockFolderManager.add(mContext, lockFolderName);
 					
-					if (seletedLockFolderId == -1 ) {
+					if (lockFolderId == -1 ) {
 						Toast.makeText(mContext, mContext.getString(R.string.already_exist,lockFolderName), Toast.LENGTH_LONG).show();
 					} else {
+						seletedLockFolderId = lockFolderId;
 						dialog.dismiss();
 						ok();
 					}

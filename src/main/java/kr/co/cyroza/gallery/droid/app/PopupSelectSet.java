@@ -197,10 +197,14 @@ public class PopupSelectSet implements AdapterView.OnItemClickListener {
             if(newAlbumId > -1){
                 MediaSetObject set = new MediaSetObject(newAlbumId, newName, 0);
                 set.mItemCount = selItemCount;
-                ArrayList<MediaSetObject> list = new ArrayList<MediaSetObject>(Arrays.asList(setList));
+                ArrayList<MediaSetObject> list = new ArrayList<MediaSetObject>(Arrays.asList(setList != null ? setList : new MediaSetObject[0]));
                 list.add(set);
                 setList = new MediaSetObject[list.size()];
                 list.toArray(setList);
+                if (adapter == null) {
+                    adapter = new mediaAdapter();
+                    mList.setAdapter(adapter);
+                }
                 adapter.notifyDataSetChanged();
                 mList.setSelection(adapter.getCount() - 1);
             }
@@ -251,6 +255,7 @@ public class PopupSelectSet implements AdapterView.OnItemClickListener {
     private void getOperList(){
         String deleteIds = "";
         ArrayList <Long> insertIds = new ArrayList<Long>();
+        if(setList == null) return;
         for(MediaSetObject set: setList){
             if(set.getItemCounts() != set.mItemCount){
                 if(set.mItemCount == 0){

@@ -72,9 +72,9 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 		mCancelBtn.setOnClickListener(this);
 		mRecordBtn.setOnClickListener(this);
 
-		checkDir();
-
 		state = State.CANCEL;
+
+		checkDir();
 	}
 
 	public void show() {
@@ -186,10 +186,15 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 			mRecorder.setOutputFile(mItem.getVoiceMemoPath(mContext));
 			mRecorder.setMaxDuration((int) maxDuration);
 			mRecorder.prepare();
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			Log.w(TAG, e);
 			state = State.ERROR;
-			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+			// prepare runs on the task's worker thread: the toast is shown on the UI thread
+			mMediaplayerHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
 			return false;
 		}
 		return true;

@@ -261,6 +261,8 @@ public class SlideshowActivity extends FragmentActivity {
 				case AudioManager.AUDIOFOCUS_GAIN:
 					Log.d(TAG, "AudioFocus: received AUDIOFOCUS_GAIN");
 					mPlayer.start();
+					mMediaplayerHandler.removeMessages(5);
+					mMediaplayerHandler.sendEmptyMessage(6);
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
 					Log.d(TAG, "AudioFocus: received AUDIOFOCUS_LOSS");

@@ -170,6 +170,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if(mPreviewCache != null) mPreviewCache.clearCache();
     }
 
@@ -339,18 +340,21 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
     };
 
 	private class refreshTask extends ThreadAsyncTask<Void, Void, MediaObject[]> {
+        private final GalleryApp mApp = (GalleryApp) getActivity().getApplicationContext();
+
         public refreshTask() {
             super(((GalleryApp) getActivity().getApplicationContext()).getThreadPool().getExecutor());
         }
 
 		@Override
         protected MediaObject[] doInBackground(Void... params) {
-            return MediaSetObject.loadItemList((GalleryApp) getActivity().getApplicationContext(), mParams, mFragmentIndex);
+            return MediaSetObject.loadItemList(mApp, mParams, mFragmentIndex);
         }
 
         @Override
         protected void onPostExecute(MediaObject[] result) {
             super.onPostExecute(result);
+            if(getActivity() == null) return;
 
             if(result == null || result.length == 0) {
                 getActivity().finish();

@@ -94,7 +94,6 @@ public class TagFragment extends SetFragment implements MainActivity.DataChangeL
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		super.onOptionsItemSelected(item);
 		boolean ret = false;
 		switch (item.getItemId()) {
 		case R.id.action_new_tag:

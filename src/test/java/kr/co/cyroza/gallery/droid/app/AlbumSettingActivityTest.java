@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
@@ -146,6 +148,15 @@ public class AlbumSettingActivityTest {
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(players.get(0)).getDataSource());
+        // ducked for another app's sound, then the focus back: the music fades up to full volume again
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) show.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        TestMedia.idle();
+        assertEquals(0.2f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        TestMedia.idle();
+        assertEquals(1.0f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
         SlideshowActivityTest.until(() -> f.getResult() == 1);
         SlideshowActivityTest.tap(f.getView());
         assertTrue(show.isFinishing());

@@ -80,6 +80,8 @@ public class BackgroundWorkTest {
         TestMedia.idle();
         GridView grid = (GridView) controller.get().findViewById(R.id.simpleGrid);
         LocationFragmentTest.cells(grid, "[Camera=1]");
+        // no picture has a place: GeoCodeService has nothing to look up and stops
+        assertTrue(shadowOf(Robolectric.buildService(GeoCodeService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 
         controller.pause().stop();
         TestMedia.picture("DCIM/Camera/s1.jpg", 37.5665, 126.9780);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,11 +138,13 @@ public class LockFolderTest {
         type(R.id.confirm_password, "1234");
         button(R.id.monte_dialog_positive);
         Intent open = shadowOf(tab.getActivity()).getNextStartedActivity();
+        SettingValue.setValue(TestMedia.app(), R.string.setting_default_view_type_key, 1);
         activity = TestMedia.start(ImageGridActivity.class, open);
         LockFolderItemFragment lock = (LockFolderItemFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(activity.getString(R.string.tab_title_lock_folder));
         AdapterView<?> items = (AdapterView<?>) lock.getView().findViewById(R.id.simpleGrid);
         waitFor(() -> lock.grid.getImageCount() == 1);
+        assertEquals(1, ((GridView) items).getNumColumns());
         int q = items.getAdapter().getCount() - 1;
         items.performItemClick(cell(items, q), q, 0);
         Intent show = shadowOf(activity).getNextStartedActivity();
@@ -158,6 +162,20 @@ public class LockFolderTest {
         assertEquals(1, rows("select * from image_album a join image i on i._id = a.image_id where text_memo = 'memo' and _id = "
                 + media(f)));
         assertEquals(0, new File(FileCoder.LOCK_PATH).listFiles().length);
+
+        // a lock folder name taken already, then given up: OK still asks for a folder
+        ImageGridFragment camera = ImageGridFragmentTest.openGrid("DCIM/Camera", 1);
+        ImageGridFragmentTest.select(camera, 0);
+        ImageGridFragmentTest.act(camera, R.id.action_moveto);
+        TestMedia.idle();
+        listItem((ListView) dialog().findViewById(R.id.list), 2);
+        MonteDialog move = dialog();
+        button(R.id.monte_dialog_neutral);
+        type(R.id.editText, "Secret");
+        button(R.id.monte_dialog_positive);
+        button(R.id.monte_dialog_negative);
+        move.findViewById(R.id.monte_dialog_positive).performClick();
+        assertEquals(camera.getString(R.string.select_a_folder), ShadowToast.getTextOfLatestToast());
 
         // a video is not offered the lock folders: Move to lists the two gallery kinds only
         TestMedia.media("Movies/v.mp4", new byte[64]);

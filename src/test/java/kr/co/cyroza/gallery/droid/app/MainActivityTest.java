@@ -145,8 +145,12 @@ public class MainActivityTest {
         menu(main, R.id.action_mediatype_all);
         expect("[Camera 1, Movies 1]", folders);
 
-        tab(main, 2);
-        menu(main, R.id.action_firstpage);
+        for (int page : new int[] { 0, 1, 5, 2 }) {
+            int toasts = ShadowToast.shownToastCount();
+            tab(main, page);
+            menu(main, R.id.action_firstpage);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        }
         assertEquals(2, SettingValue.getIntValue(TestMedia.app(), R.string.setting_set_first_page_key));
         assertEquals(main.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
         assertEquals(2, startMain().getCurrentPage());

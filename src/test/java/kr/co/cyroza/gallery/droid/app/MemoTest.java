@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -136,6 +138,7 @@ public class MemoTest {
         click(memo, R.id.monte_dialog_neutral);
         assertFalse(memo.isShowing());
         assertEquals("[]", info().toString());
+        assertEquals(0, list.getChildCount());
         assertEquals("---", marks(mA.getParentFile()));
     }
 
@@ -144,6 +147,13 @@ public class MemoTest {
     public void voiceMemoRecordPlayExportDelete() throws Exception {
         ImageDetailActivityTest.swipeLeft(mViewer);
         assertEquals(1, mViewer.mPager.getCurrentItem());
+        // no storage mounted: record does not start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        mViewer.findViewById(R.id.action_voicememo).performClick();
+        click(dialog(), R.id.record);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.cancel).getVisibility());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(dialog(), R.id.cancel);
         mViewer.findViewById(R.id.action_voicememo).performClick();
         MonteDialog recorder = dialog();
         click(recorder, R.id.record);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.TestMedia;
@@ -81,6 +82,23 @@ public class PopupSelectSetTest {
         ok();
         waitFor(() -> "2".equals(db("select count(*) from image_album join album on album_id = album._id where name = 'Trip'")));
         assertEquals("0", db("select count(*) from image_album where album_id = 1"));
+
+        // the list still loading (the thread pool held): OK saves nothing, an album made meanwhile is saved
+        ImageGridFragment f = openGrid("DCIM/Camera", 2);
+        select(f);
+        act(f, R.id.action_selectall);
+        CountDownLatch loading = TestMedia.holdThreadPool();
+        act(f, R.id.action_album);
+        dialog = ShadowDialog.getLatestDialog();
+        ok();
+        act(f, R.id.action_album);
+        dialog = ShadowDialog.getLatestDialog();
+        button(R.id.monte_dialog_neutral);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("Early");
+        button(R.id.monte_dialog_positive);
+        ok();
+        loading.countDown();
+        waitFor(() -> "2".equals(db("select count(*) from image_album join album on album_id = album._id where name = 'Early'")));
     }
 
     /** Tags tri-state: rows show none/part/all of the selection; taps cycle them and only changed full or empty rows are saved. */

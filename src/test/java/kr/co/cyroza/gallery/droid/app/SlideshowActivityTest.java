@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import kr.co.cyroza.gallery.droid.R;
@@ -128,6 +129,20 @@ public class SlideshowActivityTest {
         c.get().onBackPressed();
         assertEquals(2, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
+
+        // left before the tap hint shows, or while the items still load (the thread pool held): nothing runs after
+        final ActivityController<SlideshowActivity> left = Robolectric.buildActivity(SlideshowActivity.class, new Intent(intent)).setup();
+        until(() -> fragment(left.get(), 3).getResult() == 1);
+        left.pause().stop().destroy();
+        TestMedia.idle();
+        CountDownLatch loading = TestMedia.holdThreadPool();
+        c = Robolectric.buildActivity(SlideshowActivity.class, new Intent(intent)).setup();
+        loading.countDown();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        c.pause().stop().destroy();
+        TestMedia.idle();
 
         // a rotation keeps the interval: 5 s stays 5 s
         SettingValue.setValue(TestMedia.app(), R.string.setting_interval_key, 4);

@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -19,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.TestMedia;
+import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewIntentTest {
@@ -62,6 +65,7 @@ public class ViewIntentTest {
         ImageDetailActivity viewer = view(new Intent(Intent.ACTION_VIEW, uri));
         assertEquals(3, viewer.mPager.getAdapter().getCount());
         assertEquals("b.jpg", title(viewer));
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(viewer, "mProgress")).getVisibility());
 
         shadowOf(viewer).clickMenuItem(android.R.id.home);
         Intent grid = shadowOf(viewer).getNextStartedActivity();
@@ -87,8 +91,13 @@ public class ViewIntentTest {
         viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "image/png"));
         assertEquals(1, viewer.mPager.getAdapter().getCount());
         assertEquals("x.png", title(viewer));
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(viewer, "mProgress")).getVisibility());
         assertFalse(viewer.isFinishing());
         assertEquals(0, menu(viewer));
+
+        // only videos listed: the folder of the picture has none to show, and the viewer closes
+        GalleryUtils.setMediaType(4);
+        assertTrue(view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "image/jpeg")).isFinishing());
 
         viewer = view(new Intent(Intent.ACTION_VIEW, Uri.parse("content://nowhere/1")));
         assertTrue(viewer.isFinishing());
