@@ -65,8 +65,6 @@ public class FileManager {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
-            destFiles.add(dest);
-
             File path = new File(DEST_FOLDER);
             if (path.exists() == false) {
                 path.mkdirs();
@@ -89,6 +87,7 @@ public class FileManager {
 
             Log.d(TAG, "copy complete name :" + dest);
 
+            destFiles.add(dest);
             result = dest;
         } catch (Exception e) {
             Log.w(TAG, e);
@@ -240,7 +239,8 @@ public class FileManager {
         boolean result = false;
         if (obj.mType == 2) {
             result = LockFolderSet.insert(cx, seletedLockFolderId, obj);
-            obj.delete(cx); // ori image delete
+            if (result)
+                obj.delete(cx); // ori image delete
         }
 
         return result;
@@ -576,8 +576,9 @@ public class FileManager {
         setDestFolder(orgPath);
         destFiles.add(savedPath);
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(byteArray);
             fos.flush();
             fos.close();
@@ -586,6 +587,9 @@ public class FileManager {
 
         } catch (Exception e) {
             Log.w(TAG, e);
+            return null;
+        } finally {
+            Utils.closeSilently(fos);
         }
 
         return savedPath;
@@ -598,18 +602,22 @@ public class FileManager {
         }
 
         File file = new File(savedPath + File.separator + fileName);
+        FileOutputStream fos = null;
         try {
             if (file.exists() == true && skipIfExists == true) {
                 return null;
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(byteArray);
             fos.flush();
             fos.close();
 
         } catch (Exception e) {
             Log.w(TAG, e);
+            return null;
+        } finally {
+            Utils.closeSilently(fos);
         }
 
         return file.getAbsolutePath();
@@ -669,8 +677,9 @@ public class FileManager {
         }
 
         File file = new File(saveFolder+File.separator+sFileNm+".txt");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(readStr.getBytes());
             fos.flush();
             fos.close();
@@ -678,6 +687,8 @@ public class FileManager {
         } catch (Exception e) {
             Log.w(TAG, e);
             result = false;
+        } finally {
+            Utils.closeSilently(fos);
         }
 
         return result;

@@ -116,7 +116,6 @@ public class TagManager extends DataManager {
 			}
 
 			dbAdapter.setTransactionSuccessful();
-			returnValue = true;
 
 		} catch (final Exception e) {
 			Log.w(TAG, e);

@@ -206,6 +206,12 @@ public class LockFolderTest {
         ArrayList<MediaObject> items = new ArrayList<MediaObject>();
         ImageObject.query(TestMedia.app().getContentResolver(), null, null, null, -1, items);
         FileManager.seletedLockFolderId = tab.grid.mItems[0].mId;
+        // the lock insert fails while no lock path can be made: the picture stays where it was
+        File blocked = new File(FileCoder.LOCK_PATH);
+        assertTrue(blocked.createNewFile());
+        assertFalse(items.get(0).moveToLock(TestMedia.app()));
+        assertTrue(new File(items.get(0).mData).exists());
+        blocked.delete();
         assertTrue(items.get(0).moveToLock(TestMedia.app()));
         assertEquals(1, new File(FileCoder.LOCK_PATH).listFiles().length);
 

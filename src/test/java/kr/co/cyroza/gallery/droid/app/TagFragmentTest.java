@@ -13,12 +13,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,9 +39,11 @@ public class TagFragmentTest {
         TestMedia.setUp();
     }
 
-    static void tag(String name, File f) {
-        DataManager.setInsertIds(new ArrayList<Long>(Arrays.asList((long) TagManager.add(TestMedia.app(), name))));
+    static long tag(String name, File f) {
+        long tag = TagManager.add(TestMedia.app(), name);
+        DataManager.setInsertIds(new ArrayList<Long>(Arrays.asList(tag)));
         TagManager.update(TestMedia.app(), TestMedia.id(f), 2);
+        return tag;
     }
 
     /** J4 Browse by tag: tags with covers; new tag, rename, remove (files kept), delete with its items. */
@@ -78,5 +82,11 @@ public class TagFragmentTest {
         assertNull(TestMedia.scan(a));
         assertEquals(0, count("select count(*) from image where _id = " + id));
         assertEquals(0, count("select count(*) from image_tag where image_id = " + id));
+
+        // its items can't be removed while the media store is gone: the tag stays and the delete is no success
+        long sky = tag("Sky", b);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        assertFalse(TagManager.delete(TestMedia.app(), sky));
+        assertEquals(1, count("select count(*) from tag where name = 'Sky'"));
     }
 }
