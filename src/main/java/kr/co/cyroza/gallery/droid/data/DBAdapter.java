@@ -82,8 +82,8 @@ public class DBAdapter {
         "CREATE TABLE IF NOT EXISTS lock_album (_id INTEGER REFERENCES image_lock(_id) ON DELETE CASCADE, album_id INTEGER REFERENCES album(_id) ON DELETE CASCADE)",
         "CREATE TABLE IF NOT EXISTS lock_tag (_id INTEGER REFERENCES image_lock(_id) ON DELETE CASCADE, tag_id INTEGER REFERENCES tag(_id) ON DELETE CASCADE)",
         "CREATE TABLE IF NOT EXISTS location (_id INTEGER PRIMARY KEY AUTOINCREMENT, countryname TEXT, adminarea TEXT, subadminarea TEXT, locality TEXT, sublocality TEXT, thoroughfare TEXT)",
-        "CREATE TABLE IF NOT EXISTS image_location (image_id INTEGER PRIMARYKEY REFERENCES image(_id) ON DELETE CASCADE, location_id INTEGER REFERENCES location(_id) ON DELETE CASCADE)",
-        "CREATE TABLE IF NOT EXISTS video_location (video_id INTEGER PRIMARYKEY REFERENCES video(_id) ON DELETE CASCADE, location_id INTEGER REFERENCES location(_id) ON DELETE CASCADE)",
+        "CREATE TABLE IF NOT EXISTS image_location (image_id INTEGER PRIMARY KEY REFERENCES image(_id) ON DELETE CASCADE, location_id INTEGER REFERENCES location(_id) ON DELETE CASCADE)",
+        "CREATE TABLE IF NOT EXISTS video_location (video_id INTEGER PRIMARY KEY REFERENCES video(_id) ON DELETE CASCADE, location_id INTEGER REFERENCES location(_id) ON DELETE CASCADE)",
         "CREATE INDEX IF NOT EXISTS image_album_idx_image_id ON image_album(image_id)",
         "CREATE INDEX IF NOT EXISTS image_album_idx_album_id ON image_album(album_id)",
         "CREATE INDEX IF NOT EXISTS image_tag_idx_image_id ON image_tag(image_id)",
@@ -421,8 +421,7 @@ public class DBAdapter {
             values.put(colIdName, media_id);
             values.put("location_id", group_id);
 
-            insert(table, values);
-            result = true;
+            result = insert(table, values) != -1;
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -441,9 +440,7 @@ public class DBAdapter {
             values.put("sublocality", checkNull(addr.getSubLocality()).trim());
             values.put("thoroughfare", checkNull(addr.getThoroughfare()).trim());
 
-            insert("location", values);
-
-            result = true;
+            result = insert("location", values) != -1;
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -582,7 +579,9 @@ public class DBAdapter {
         } catch (Exception e) {
             Log.w(TAG, e);
         } finally {
-            endTransaction();
+            if (mDB.inTransaction()) {
+                endTransaction();
+            }
             mDB.execSQL(" PRAGMA foreign_keys = OFF ");
             SYNC_LOCATION_TABLE = false;
         }
@@ -713,7 +712,9 @@ public class DBAdapter {
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
-                endTransaction();
+                if (mDB.inTransaction()) {
+                    endTransaction();
+                }
                 mDB.execSQL(" PRAGMA foreign_keys = OFF ");
             }
         }
@@ -776,6 +777,8 @@ public class DBAdapter {
 
             Cursor cursor = null;
             Cursor subCursor = null;
+            // onCreate runs in the helper's own transaction: end only the one begun here
+            boolean inTransaction = false;
 
             try {
                 cursor = ImageObject.query(
@@ -797,6 +800,7 @@ public class DBAdapter {
                 Log.d(TAG, "MediaDB video cnt->" + subCursor.getCount());
 
                 db.beginTransaction();
+                inTransaction = true;
 
                 ContentValues cv;
 
@@ -820,7 +824,9 @@ public class DBAdapter {
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
-                db.endTransaction();
+                if (inTransaction) {
+                    db.endTransaction();
+                }
                 Utils.closeSilently(cursor);
                 Utils.closeSilently(subCursor);
             }

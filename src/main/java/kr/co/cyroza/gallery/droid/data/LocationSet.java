@@ -344,7 +344,7 @@ public class LocationSet extends MediaSetObject {
 						temp.mData = tempMedias[0].mData;
 						temp.mType = tempMedias[0].mType;
 						temp.mOrientation = tempMedias[0].mOrientation;
-						temp.mDisplay_Name = cursor.getString(1);
+						temp.mDisplay_Name = tempMedias[0].mDisplay_Name;
 						temp.mSize = tempMedias[0].mSize;
 					}
 				}

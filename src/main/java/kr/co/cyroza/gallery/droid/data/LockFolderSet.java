@@ -5,10 +5,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -52,8 +54,9 @@ public class LockFolderSet extends MediaSetObject {
 		media.mDate_Added = Long.parseLong(metadata[5]);
 		media.mDate_Modified = Long.parseLong(metadata[6]);
 		media.mOrientation = Integer.parseInt(metadata[7]);
-		media.mDescription = metadata[8];
-		media.mType = Integer.parseInt(metadata[9]);
+		// the description may hold the separator itself: it takes every field up to the last one, the type
+		media.mDescription = TextUtils.join("/n", Arrays.copyOfRange(metadata, 8, metadata.length - 1));
+		media.mType = Integer.parseInt(metadata[metadata.length - 1]);
 	}
 
 	/**
@@ -98,6 +101,7 @@ public class LockFolderSet extends MediaSetObject {
 			
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			result = false;
 		}finally {
 			if (adapter != null) {
 				adapter.endTransaction();

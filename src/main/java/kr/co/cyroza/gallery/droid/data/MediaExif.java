@@ -131,7 +131,8 @@ public class MediaExif {
 		}
 
 		public boolean isFlashPresent() {
-			return (mState & FLASH_FUNCTION_MASK) != 0;
+			// EXIF sets the flash-function bit when there is no flash
+			return (mState & FLASH_FUNCTION_MASK) == 0;
 		}
 
 		public boolean isRedEyeModePresent() {

@@ -521,7 +521,7 @@ public class MediaObject  implements Parcelable {
 
 
     public boolean updateMemo(DBAdapter dbAdapter, String memo) {
-        String tblName = mType == MEDIA_TYPE_IMAGE ? "image" : "video";
+        String tblName = mType == MEDIA_TYPE_VIDEO ? "video" : "image";
         boolean result = false;
         Cursor cursor = null;
         boolean flag_update = true;
@@ -619,7 +619,7 @@ public class MediaObject  implements Parcelable {
 
 
     public boolean updateVoiceMemo(DBAdapter dbAdapter, byte[] voiceMemo) {
-        String tblName = mType == MEDIA_TYPE_IMAGE ? "image" : "video";
+        String tblName = mType == MEDIA_TYPE_VIDEO ? "video" : "image";
         boolean result = false;
         Cursor cursor = null;
         boolean flag_update = true;

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.widget.GridView;
+
+import com.android.providers.media.MediaProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.TreeSet;
@@ -74,6 +78,11 @@ public class BackgroundWorkTest {
     /** J32 Background work: media added while the app is away reach the app DB, its places and the folder tab on return. */
     @Test
     public void dbAndTabsFollowMediaChanges() throws Exception {
+        // the app DB is made even when the media store does not answer at its first open, and fills later
+        TestMedia.app().deleteDatabase("itf_gallery.db");
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        assertEquals(0, count("image"));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         TestMedia.picture("DCIM/Camera/a.jpg");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -214,6 +215,14 @@ public class LockFolderTest {
         blocked.delete();
         assertTrue(items.get(0).moveToLock(TestMedia.app()));
         assertEquals(1, new File(FileCoder.LOCK_PATH).listFiles().length);
+        // a picture whose name has no extension cannot be coded: the move is not reported as done
+        long b = TestMedia.id(TestMedia.picture("DCIM/Camera/b.jpg"));
+        ContentValues name = new ContentValues();
+        name.put(MediaStore.Images.Media.DISPLAY_NAME, "b");
+        TestMedia.app().getContentResolver().update(ImageObject.URI, name, "_id = " + b, null);
+        items.clear();
+        ImageObject.query(TestMedia.app().getContentResolver(), "_id = " + b, null, null, -1, items);
+        assertFalse(items.get(0).moveToLock(TestMedia.app()));
 
         popup(tab, 1);
         button(R.id.monte_dialog_positive);
