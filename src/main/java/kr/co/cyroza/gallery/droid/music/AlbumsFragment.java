@@ -111,6 +111,7 @@ public class AlbumsFragment extends SherlockFragment implements AdapterView.OnIt
     
     private void query(Context context) {
       Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+      mList = null;
       Cursor cursor = context.getContentResolver()
           .query(uri, columns, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
       

@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.common.Utils;
@@ -170,7 +171,7 @@ public class ArtistsFragment extends SherlockFragment implements ExpandableListV
     private void query(Context context) {
       Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
       Cursor cursor = null;
-      mAlbumMap = new HashMap<String, ArrayList<String[]>>();
+      mAlbumMap = new LinkedHashMap<String, ArrayList<String[]>>();
       
       try {
         cursor = context.getContentResolver()

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
@@ -31,7 +32,7 @@ public class MusicFolderFragment extends SherlockFragment implements View.OnClic
   private TextView mParentFolder;
   private View mUp;
   private BaseAdapter adapter;
-  private File sdRoot;
+  private File sdRoot = new File(GalleryUtils.TOP_PATH);
   private File[] fileList;
   private int[] chkList;
   private ListView listView;
@@ -62,7 +63,7 @@ public class MusicFolderFragment extends SherlockFragment implements View.OnClic
   
   FileFilter filter = new FileFilter() {
     public boolean accept(File pathname) {
-        String file = pathname.getName();
+        String file = pathname.getName().toLowerCase(Locale.US);
         
         if (pathname.isDirectory()
                 || file.endsWith(".mp3") || file.endsWith(".wav")

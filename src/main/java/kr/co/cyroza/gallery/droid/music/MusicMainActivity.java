@@ -99,7 +99,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 	 *            - position of fragment under view pager
 	 */
 	private String getFragmentTag(int pos) {
-		return "android:switcher:2131165205:" + pos;
+		return "android:switcher:" + R.id.pager + ":" + pos;
 	}
 
 	public void refresh() {

@@ -101,6 +101,7 @@ public class TracksFragment extends SherlockFragment {
 		if (mAlbumId != 0) {
 			where += " and " + MediaStore.Audio.AudioColumns.ALBUM_ID + " = " + mAlbumId;
 		}
+		mList = null;
 		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where,
 				null, null);
 		try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -74,7 +76,14 @@ public class MusicMainActivityTest {
         mActivity = TestMedia.start(MusicMainActivity.class, new Intent(TestMedia.app(), MusicMainActivity.class)
                 .putExtra("EXTRA_ALBUM_ID", album));
         String music = "select music_id from album_music where album_id=" + album;
-        assertEquals(3, ((ListView) list(0, R.id.list_main)).getCount());
+        ListView all = (ListView) list(0, R.id.list_main);
+        assertEquals(3, all.getCount());
+        all.getAdapter().getView(find(all, R.id.track_name, "one"), null, all).performClick();
+        TestMedia.idle();
+        ((LinearLayout) mActivity.findViewById(R.id.musicList)).getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        TestMedia.idle();
+        // removed in the strip: the tracks page shows it unchecked
+        assertEquals(0, all.getAdapter().getView(find(all, R.id.track_name, "one"), null, all).findViewById(R.id.btn_check).getTag(R.id.image));
 
         mActivity.findViewById(R.id.tabAlbums).performClick();
         ListView albums = (ListView) list(1, R.id.list_main);
@@ -125,5 +134,12 @@ public class MusicMainActivityTest {
         assertEquals(0, strip.getChildCount());
         assertEquals("", AlbumSettingActivityTest.row(music));
         assertEquals("0 songs selected", ((TextView) mActivity.findViewById(R.id.textInfo)).getText().toString());
+
+        // storage not mounted when the folder page was made: its up row does nothing
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        mActivity = TestMedia.start(MusicMainActivity.class, new Intent(TestMedia.app(), MusicMainActivity.class));
+        mActivity.findViewById(R.id.tabFolder).performClick();
+        TestMedia.idle();
+        list(3, R.id.uplayout).performClick();
     }
 }
