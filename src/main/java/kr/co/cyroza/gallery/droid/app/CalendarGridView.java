@@ -175,6 +175,7 @@ public class CalendarGridView implements View.OnClickListener {
 
 	private long getTimeInMillis(Calendar cal, int day) {
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), day, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 
@@ -216,6 +217,7 @@ public class CalendarGridView implements View.OnClickListener {
 		}
 		mCells = new CalendarCell[list.size()];
 		list.toArray(mCells);
+		mFirstDateCell = GridView.INVALID_POSITION;
 		mMonthTitle.setText(new StringBuilder().append(mCalendar.get(Calendar.YEAR))
 					.append(".").append((mCalendar.get(Calendar.MONTH) + 1)).toString());
 	}
@@ -354,12 +356,13 @@ public class CalendarGridView implements View.OnClickListener {
 	private void query(final int amt) {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_TASK_START));
 		getCalendar();
+		final CalendarCell[] cells = mCells;
 		mApplication.getThreadPool().submit(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
 
-				CalendarCell.loadSetList(mApplication, mCells);
+				CalendarCell.loadSetList(mApplication, cells);
 				return null;
 			}
 		}, new ThreadPool.FutureListener<Void>() {

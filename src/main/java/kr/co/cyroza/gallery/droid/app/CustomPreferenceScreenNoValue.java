@@ -55,7 +55,7 @@ class CustomPreferenceScreenNoValue extends Preference {
 		tvTitle = new TextView(mContext);
 		tvSummary = new TextView(mContext);
 
-		if (getKey().equals(
+		if (getKey() != null && getKey().equals(
 				getContext().getResources().getString(R.string.setting_password_key))) {
 			title = mContext.getResources().getString(
 					R.string.setting_password);

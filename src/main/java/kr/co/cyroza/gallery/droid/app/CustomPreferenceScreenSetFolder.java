@@ -54,7 +54,7 @@ class CustomPreferenceScreenSetFolder extends Preference {
 		mDBAdapter = ((SettingActivity)context).mDBAdapter;
 		res = mContext.getResources();
 
-		if (getKey().equals(
+		if (getKey() != null && getKey().equals(
 				getContext().getResources().getString(
 						R.string.setting_default_folder_location_key))) {
 			defaultValue = GalleryUtils.DEFAULT_PATH;

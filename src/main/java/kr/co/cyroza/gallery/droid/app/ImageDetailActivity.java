@@ -645,19 +645,21 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
             }
         };
 
+        final MediaScannerConnection[] scanConn = new MediaScannerConnection[1];
         mScanConn = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                mScanConn.disconnect();
+                scanConn[0].disconnect();
                 handler.sendEmptyMessage(0);
             }
 
             @Override
             public void onMediaScannerConnected() {
-                mScanConn.scanFile(obj.mData, null);
+                scanConn[0].scanFile(obj.mData, null);
             }
 
         });
+        scanConn[0] = mScanConn;
         mScanConn.connect();
     }
 
@@ -741,6 +743,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
         @Override
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
+            if(obj != mItems[mPager.getCurrentItem()]) return;
             boolean haveInfo = false;
             detailInfo = new ArrayList<String[]>();
             if(result != null) {

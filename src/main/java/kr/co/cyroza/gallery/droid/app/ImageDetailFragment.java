@@ -154,7 +154,7 @@ public class ImageDetailFragment extends SherlockFragment {
 
 			try{
 				SystemClock.sleep(500);
-				if (isCancle) {
+				if (isCancelled()) {
 					result = false;
 					return result;
 				}
@@ -163,7 +163,7 @@ public class ImageDetailFragment extends SherlockFragment {
 					oriImageBitmap = DecodeUtils.requestDecodeByOriginal(mObject.mData);
 				}
 				
-				if (isCancle) {
+				if (isCancelled()) {
 					if (oriImageBitmap != null && !oriImageBitmap.isRecycled()) {
 						oriImageBitmap.recycle();
 		 			}

@@ -171,10 +171,14 @@ public class ImageGalleryView {
 		Class clazz = getClass();
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields ) {    
-			if (Modifier.isStatic(field.getModifiers()) ) {
+			if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
 				continue;
 			}
-			field = null;
+			try {
+				field.setAccessible(true);
+				field.set(this, null);
+			} catch (IllegalAccessException e) {
+			}
 		}
 
 	}

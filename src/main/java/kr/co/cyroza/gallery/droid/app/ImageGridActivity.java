@@ -157,7 +157,11 @@ public class ImageGridActivity extends GalleryActivity {
 			if (Modifier.isStatic(field.getModifiers()) ) {
 				continue;
 			}
-			field = null;
+			try {
+				field.setAccessible(true);
+				field.set(this, null);
+			} catch (IllegalAccessException e) {
+			}
 		}
 	}
 

@@ -31,7 +31,7 @@ import kr.co.cyroza.gallery.droid.util.GalleryUtils;
 
 public abstract class MainFragment extends SherlockFragment {
     protected static GalleryApp mApplication;
-    protected static Context mContext;
+    protected Context mContext;
     protected ThumbnailCache mThumbCache;
     @SuppressWarnings("unused")
     private static final String TAG = "MainFragment";

@@ -468,6 +468,8 @@ public class PopupCopyOrMoveTo implements AdapterView.OnItemClickListener {
 			break;
 		case TYPE_SYSTEM_FOLDER:
 			File file = dirList[position];
+			if (file.listFiles(filter) == null)
+				break;
 			sdRoot = file;
 			readFileList();
 			break;

@@ -76,8 +76,8 @@ public class PopupEnterName {
 
 				Pattern ps = Pattern
 						.compile("[\\p{Punct}|<>&&[^_-]]"); //특수문자중 _ - 제외
-				if (ps.matcher(source).matches()) {
-					return "";
+				if (ps.matcher(source).find()) {
+					return ps.matcher(source.subSequence(start, end)).replaceAll("");
 				} else {
 					return null;
 				}

@@ -229,6 +229,8 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 			mRecorder.stop();
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			save = false;
+			Toast.makeText(mContext, R.string.failed, Toast.LENGTH_LONG).show();
 		}
 
 		if (save) {
@@ -265,10 +267,12 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 
 			db = new DBAdapter(mContext);
 			db.open();
-			mItem.updateVoiceMemo(db, b);
+			if (!mItem.updateVoiceMemo(db, b))
+				Toast.makeText(mContext, R.string.failed, Toast.LENGTH_LONG).show();
 
 		} catch (Exception e) {
 			Log.w(TAG, e);
+			Toast.makeText(mContext, R.string.failed, Toast.LENGTH_LONG).show();
 		} finally {
 			if (in != null)
 				try {

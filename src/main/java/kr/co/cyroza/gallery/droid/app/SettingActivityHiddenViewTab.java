@@ -16,7 +16,7 @@ public class SettingActivityHiddenViewTab extends SherlockPreferenceActivity {
 
 	public DBAdapter mDBAdapter;
 
-	private static ActionBar mActionBar;
+	private ActionBar mActionBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -230,6 +230,7 @@ public class SlideshowActivity extends FragmentActivity {
 	}
 
 	private void musicStop() {
+		mMediaplayerHandler.removeCallbacksAndMessages(null);
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;

@@ -150,6 +150,7 @@ public class SplashActivity extends Activity {
         super.onPause();
         if(STATE != STOP) {
             STATE = CANCEL;
+            mMediaplayerHandler.removeCallbacksAndMessages(null);
             finish();
         }
     }
