@@ -461,7 +461,7 @@ public class CalendarGridView implements View.OnClickListener {
 										: R.style.month_cell3);
 						holder.textDay.setShadowLayer(0, 0, 0, 0x00000000);
 						holder.imageView.setFilterFlag(false);
-						holder.setMediaType(1);
+						holder.setMediaType(MediaObject.MEDIA_TYPE_UNKNOWN);
 					}
 					view = holder.root;
 				} catch (Exception e) {

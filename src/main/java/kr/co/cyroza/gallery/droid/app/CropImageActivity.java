@@ -50,7 +50,7 @@ public class CropImageActivity extends SherlockFragmentActivity {
 
         cropImageView = (CropImageView) findViewById(R.id.crop_view);
         // only images can be cropped
-        if (obj.mType == 2) {
+        if (obj.mType == MediaObject.MEDIA_TYPE_IMAGE) {
             
             loadImage(obj, cropImageView);
         } else {

@@ -175,17 +175,17 @@ public class GeoCodeService extends Service {
 												MediaObject mediaObject = locationGroupList.get(i).get(j);
 												
 												String location_Table_name = null;
-												if (2 == mediaObject.mType) {
+												if (MediaObject.MEDIA_TYPE_IMAGE == mediaObject.mType) {
 													location_Table_name = "image_location";
-												} else if (4 == mediaObject.mType) {
+												} else if (MediaObject.MEDIA_TYPE_VIDEO == mediaObject.mType) {
 													location_Table_name = "video_location";
 												}
 												
 												if (location_Table_name != null && !"".equals(location_Table_name.trim())) {
 													values = new ContentValues();
-													if (2 == mediaObject.mType) {
+													if (MediaObject.MEDIA_TYPE_IMAGE == mediaObject.mType) {
 														values.put("image_id", mediaObject.mId);
-													} else if (4 == mediaObject.mType) {
+													} else if (MediaObject.MEDIA_TYPE_VIDEO == mediaObject.mType) {
 														values.put("video_id", mediaObject.mId);
 													}
 													values.put("location_id", rowid);

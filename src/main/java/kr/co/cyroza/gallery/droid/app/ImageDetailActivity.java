@@ -187,7 +187,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
     		dbAdapter.open();
     		dbAdapter.excute(" PRAGMA foreign_keys = ON ");
     		dbAdapter.beginTransaction();            
-    		if(obj.mType == 2) {
+    		if(obj.mType == MediaObject.MEDIA_TYPE_IMAGE) {
     			dbAdapter.deleteImage(String.valueOf(obj.mId));
     		} else {
     			dbAdapter.deleteVideo(String.valueOf(obj.mId));
@@ -493,7 +493,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
         final WindowManager.LayoutParams winParams = getWindow().getAttributes();
         if (visible) {
             mActionBar.show();
-        	if(mItems[mPager.getCurrentItem()] != null && mItems[mPager.getCurrentItem()].mType != 1) {
+        	if(mItems[mPager.getCurrentItem()] != null && mItems[mPager.getCurrentItem()].mType != MediaObject.MEDIA_TYPE_UNKNOWN) {
 	            mHeaderView.show();
 	            mBottomView.show();
         	}
@@ -579,7 +579,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
                     mItems[0].mBucket_Display_Name = uri.getAuthority();
                     mItems[0].mDisplay_Name = uri.getLastPathSegment();
                     mItems[0].mMime_Type = contentType;
-                    mItems[0].mType = 1;
+                    mItems[0].mType = MediaObject.MEDIA_TYPE_UNKNOWN;
                     mPager.setCurrentItem(0, false);
                     isMenuHidden = true;
                     setDetailInfo(mItems[0]);

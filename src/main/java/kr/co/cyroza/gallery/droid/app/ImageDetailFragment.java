@@ -106,7 +106,7 @@ public class ImageDetailFragment extends SherlockFragment {
 
 	public void loadImage(MediaObject obj){
 				
-		if (obj.mType == 1) {
+		if (obj.mType == MediaObject.MEDIA_TYPE_UNKNOWN) {
 			mImageView.setImageBitmap(BitmapUtils.decodeBitmap(getActivity().getApplicationContext(),
 						Uri.parse(obj.mData), 640, 640));
 		} else {
@@ -115,7 +115,7 @@ public class ImageDetailFragment extends SherlockFragment {
 	}
 	
 	public void loadOriginalImage(MediaObject obj){
-		if (obj.mType != 1)
+		if (obj.mType != MediaObject.MEDIA_TYPE_UNKNOWN)
 			loadOriginalImage();
 	}
 	
@@ -237,7 +237,7 @@ public class ImageDetailFragment extends SherlockFragment {
 		} else {
 			if (ImageDetailActivity.class.isInstance(getActivity())) {
 				loadImage(mObject);
-				mImagePlay.setVisibility(mObject.mType == 4 ? View.VISIBLE : View.GONE);
+				mImagePlay.setVisibility(mObject.mType == MediaObject.MEDIA_TYPE_VIDEO ? View.VISIBLE : View.GONE);
 			}
 			mImageView.setOnClickListener((View.OnClickListener)getActivity());
 			mImagePlay.setOnClickListener(new View.OnClickListener() {

@@ -184,9 +184,8 @@ public class ImageGalleryView {
 	}
 
 	public void setData(MediaObject[] items) {
-		// media type 2: image, 4: video
-		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),2);
-		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),4);
+		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),MediaObject.MEDIA_TYPE_IMAGE);
+		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),MediaObject.MEDIA_TYPE_VIDEO);
 		mItems = items;
 		mAdapter.notifyDataSetChanged();
 		if (mItems != null) {
@@ -222,8 +221,8 @@ public class ImageGalleryView {
 	}
 	public void reload() {
 
-		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),2);
-		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),4);
+		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),MediaObject.MEDIA_TYPE_IMAGE);
+		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext(),MediaObject.MEDIA_TYPE_VIDEO);
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}	
@@ -304,7 +303,7 @@ public class ImageGalleryView {
 			loadImage(object, holder.imageViewReference.get());
 			holder.setMediaType(object.mType);
 
-			if (object.mType == 2) {
+			if (object.mType == MediaObject.MEDIA_TYPE_IMAGE) {
 
 				if(imageMemoList != null && imageMemoList.contains(object.mId)){
 					holder.corner.setVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class ImageGalleryView {
 					holder.corner.setVisibility(View.GONE);
 
 				}
-			} else if (object.mType == 4) {
+			} else if (object.mType == MediaObject.MEDIA_TYPE_VIDEO) {
 
 				if(videoMemoList != null && videoMemoList.contains(object.mId)){
 					holder.corner.setVisibility(View.VISIBLE);

@@ -95,8 +95,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 	
 	@Override
 	public void onResume(){
-		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext() , 2);
-		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext() , 4);
+		imageMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext() , MediaObject.MEDIA_TYPE_IMAGE);
+		videoMemoList = GalleryUtils.selectMemoList(mApplication.getAndroidContext() , MediaObject.MEDIA_TYPE_VIDEO);
 		
 		super.onResume();
 		if(grid != null){
@@ -228,15 +228,15 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			
 	        mMediaType = GalleryUtils.getMediaType();
 			switch(mMediaType){
-				case 2:
+				case MediaObject.MEDIA_TYPE_IMAGE:
 					menu.findItem(R.id.action_mediatype_image).setChecked(true);
 					mMediaTypeMenu.setIcon(R.drawable.btn_mediatype_photo);
 					break;
-				case 4:
+				case MediaObject.MEDIA_TYPE_VIDEO:
 					menu.findItem(R.id.action_mediatype_video).setChecked(true);
 					mMediaTypeMenu.setIcon(R.drawable.btn_mediatype_video);
 					break;
-				case 6:
+				case MediaObject.MEDIA_TYPE_ALL:
 					menu.findItem(R.id.action_mediatype_all).setChecked(true);
 					mMediaTypeMenu.setIcon(R.drawable.btn_mediatype_all);
 					break;
@@ -307,8 +307,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			// Mediatype
 			case R.id.action_mediatype_image :
 				
-				if(mMediaType != 2){
-					mMediaType = GalleryUtils.setMediaType(2);
+				if(mMediaType != MediaObject.MEDIA_TYPE_IMAGE){
+					mMediaType = GalleryUtils.setMediaType(MediaObject.MEDIA_TYPE_IMAGE);
 					reload();
 					
 					item.setChecked(true);
@@ -316,8 +316,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_mediatype_video :
-				if(mMediaType != 4){
-					mMediaType = GalleryUtils.setMediaType(4);
+				if(mMediaType != MediaObject.MEDIA_TYPE_VIDEO){
+					mMediaType = GalleryUtils.setMediaType(MediaObject.MEDIA_TYPE_VIDEO);
 					reload();
 					
 					item.setChecked(true);
@@ -325,8 +325,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_mediatype_all :
-				if(mMediaType != 6){
-					mMediaType = GalleryUtils.setMediaType(6);
+				if(mMediaType != MediaObject.MEDIA_TYPE_ALL){
+					mMediaType = GalleryUtils.setMediaType(MediaObject.MEDIA_TYPE_ALL);
 
 					reload();
 					item.setChecked(true);
@@ -518,7 +518,7 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 
 	public void setNoDataBackground(){
 		switch(GalleryUtils.getMediaType()){
-		case 4:
+		case MediaObject.MEDIA_TYPE_VIDEO:
 			mEmptyBackground.setImageResource(R.drawable.no_video);
 			break;
 		default:
@@ -603,7 +603,7 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 		    			
 						dbAdapter.beginTransaction();
 						for(MediaObject obj : checkedItems){
-							if(obj.mType == 2){
+							if(obj.mType == MediaObject.MEDIA_TYPE_IMAGE){
 								dbAdapter.deleteImage(String.valueOf(obj.mId));
 							}else{
 								dbAdapter.deleteVideo(String.valueOf(obj.mId));
@@ -721,13 +721,13 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			
 	        holder.setChecked(isChecked(position));
 	        holder.setMediaType(item.mType);
-	        if(item.mType == 4 && SettingValue.DISPLAY_VIDEO_DURATION){
+	        if(item.mType == MediaObject.MEDIA_TYPE_VIDEO && SettingValue.DISPLAY_VIDEO_DURATION){
 	        	holder.setDuration(mApplication.getAndroidContext(), item.mDuration);
 	        }
 	        
-			if(item.mType == 2 && imageMemoList != null && imageMemoList.contains(item.mId)){
+			if(item.mType == MediaObject.MEDIA_TYPE_IMAGE && imageMemoList != null && imageMemoList.contains(item.mId)){
 				holder.corner.setVisibility(View.VISIBLE);
-			}else if(item.mType == 4 && videoMemoList != null && videoMemoList.contains(item.mId)){
+			}else if(item.mType == MediaObject.MEDIA_TYPE_VIDEO && videoMemoList != null && videoMemoList.contains(item.mId)){
 				holder.corner.setVisibility(View.VISIBLE);
 			}else{
 				holder.corner.setVisibility(View.GONE);
