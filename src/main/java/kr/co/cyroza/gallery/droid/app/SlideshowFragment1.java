@@ -26,7 +26,7 @@ public class SlideshowFragment1 extends SlideshowFragment {
 		ani.addAnimation(alphaAni);
 		ani.setStartOffset(mStartOffSet);
         ani.setDuration(fadeInTime);
-        ani.setZAdjustment(1);
+        ani.setZAdjustment(Animation.ZORDER_TOP);
         ani.setFillAfter(true);
         ani.setSlideIndex(slideIndex);
         ani.setImageIndex(imageIndex);
@@ -60,7 +60,7 @@ public class SlideshowFragment1 extends SlideshowFragment {
 		ani.setStartOffset(startOffset);
         ani.setDuration(fadeOutTime);
         ani.setFillAfter(true);
-		ani.setZAdjustment(-1);
+		ani.setZAdjustment(Animation.ZORDER_BOTTOM);
 		return ani;
 	};
 }

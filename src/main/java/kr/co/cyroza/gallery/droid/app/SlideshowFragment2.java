@@ -42,7 +42,7 @@ public class SlideshowFragment2 extends SlideshowFragment {
 	    scaleAni.setDuration(mDuration);
 		ani.addAnimation(scaleAni);
 		ani.setStartOffset(mStartOffSet);
-        ani.setZAdjustment(1);
+        ani.setZAdjustment(Animation.ZORDER_TOP);
         ani.setFillAfter(true);
         ani.setSlideIndex(slideIndex);
         ani.setImageIndex(imageIndex);
@@ -116,7 +116,7 @@ public class SlideshowFragment2 extends SlideshowFragment {
 		ani.setStartOffset(startOffset);
         ani.setDuration(fadeOutTime);
         ani.setFillAfter(true);
-		ani.setZAdjustment(-1);
+		ani.setZAdjustment(Animation.ZORDER_BOTTOM);
 		return ani;
 	};
 }
