@@ -25,6 +25,7 @@ import java.util.Date;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.data.ActionItem;
+import kr.co.cyroza.gallery.droid.data.CalendarCell;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.ui.PopupMenuBar;
 import kr.co.cyroza.gallery.droid.util.GalleryUtils;
@@ -58,7 +59,7 @@ public class CalendarFragment extends MainFragment implements AdapterView.OnItem
 				Intent intent = new Intent();
 				intent.putExtra("tab_path", getFragmentIndex());
 				if (grid.getItems(position) != null) {
-					if (GalleryUtils.getCalSortType() == 0) {
+					if (GalleryUtils.getCalSortType() == CalendarCell.SORT_BY_DATE_TAKEN) {
 						intent.putExtra("media_path",
 								grid.getItems(position)[0].mDate_Taken);
 						intent.putExtra(
@@ -167,7 +168,7 @@ public class CalendarFragment extends MainFragment implements AdapterView.OnItem
 		Bundle bundle = new Bundle();
 		bundle.putLong(
 				"key",
-				GalleryUtils.getCalSortType() == 0 ? item.mDate_Taken
+				GalleryUtils.getCalSortType() == CalendarCell.SORT_BY_DATE_TAKEN ? item.mDate_Taken
 						: item.mDate_Added);
 		return bundle;
 	}
@@ -216,10 +217,10 @@ public class CalendarFragment extends MainFragment implements AdapterView.OnItem
 		if (!((MainActivity) getActivity()).isGetContent()) {
 			mCalSortType = GalleryUtils.getCalSortType();
 			switch (mCalSortType) {
-			case 0:
+			case CalendarCell.SORT_BY_DATE_TAKEN:
 				menu.findItem(R.id.action_sort_by_date_taken).setChecked(true);
 				break;
-			case 1:
+			case CalendarCell.SORT_BY_DATE_UPLOADED:
 				menu.findItem(R.id.action_sort_by_date_uploaded).setChecked(
 						true);
 				break;
@@ -237,17 +238,17 @@ public class CalendarFragment extends MainFragment implements AdapterView.OnItem
 		boolean ret_val = true;
 		switch (item.getItemId()) {
 		case R.id.action_sort_by_date_taken:
-			if (mCalSortType != 0) {
+			if (mCalSortType != CalendarCell.SORT_BY_DATE_TAKEN) {
 				mCalSortType = GalleryUtils
-						.setCalSortType(0);
+						.setCalSortType(CalendarCell.SORT_BY_DATE_TAKEN);
 				reload();
 				item.setChecked(true);
 			}
 			break;
 		case R.id.action_sort_by_date_uploaded:
-			if (mCalSortType != 1) {
+			if (mCalSortType != CalendarCell.SORT_BY_DATE_UPLOADED) {
 				mCalSortType = GalleryUtils
-						.setCalSortType(1);
+						.setCalSortType(CalendarCell.SORT_BY_DATE_UPLOADED);
 				reload();
 				item.setChecked(true);
 			}
@@ -275,7 +276,7 @@ public class CalendarFragment extends MainFragment implements AdapterView.OnItem
 			setBottomData(
 					getFragmentIndex(),
 					grid.getDate(position),
-					GalleryUtils.getCalSortType() == 0 ? grid.getItems(position)[0].mDate_Taken
+					GalleryUtils.getCalSortType() == CalendarCell.SORT_BY_DATE_TAKEN ? grid.getItems(position)[0].mDate_Taken
 							: grid.getItems(position)[0].mDate_Added,
 					grid.getItems(position));
 		}

@@ -30,6 +30,7 @@ import java.util.List;
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.common.Utils;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
+import kr.co.cyroza.gallery.droid.data.MediaComparator;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.SettingValue;
 import kr.co.cyroza.gallery.droid.ui.MonteDialog;
@@ -244,22 +245,22 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			
 			mSortType = GalleryUtils.getSortType();
 			switch(mSortType){
-				case 0:
+				case MediaComparator.SORT_BY_DATE_ASC:
 					menu.findItem(R.id.action_sort_by_date_asc).setChecked(true);
 					break;
-				case 1:
+				case MediaComparator.SORT_BY_DATE_DESC:
 					menu.findItem(R.id.action_sort_by_date_desc).setChecked(true);
 					break;
-				case 2:
+				case MediaComparator.SORT_BY_NAME_ASC:
 					menu.findItem(R.id.action_sort_by_name_asc).setChecked(true);
 					break;
-				case 3:
+				case MediaComparator.SORT_BY_NAME_DESC:
 					menu.findItem(R.id.action_sort_by_name_desc).setChecked(true);
 					break;
-				case 4:
+				case MediaComparator.SORT_BY_DATE_UPLOADED_ASC:
 					menu.findItem(R.id.action_sort_by_date_uploaded_asc).setChecked(true);
 					break;
-				case 5:
+				case MediaComparator.SORT_BY_DATE_UPLOADED_DESC:
 					menu.findItem(R.id.action_sort_by_date_uploaded_desc).setChecked(true);	
 					break;
 			}
@@ -379,8 +380,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				
 			// Sort
 			case R.id.action_sort_by_date_asc:
-				if(mSortType != 0){
-					mSortType = GalleryUtils.setSortType(0);
+				if(mSortType != MediaComparator.SORT_BY_DATE_ASC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_ASC);
 					
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
@@ -389,8 +390,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_sort_by_date_desc:
-				if(mSortType != 1){
-					mSortType = GalleryUtils.setSortType(1);  //여기서 값을 리턴한다.
+				if(mSortType != MediaComparator.SORT_BY_DATE_DESC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_DESC);  //여기서 값을 리턴한다.
 	
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
@@ -400,8 +401,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				break;
 				
 			case R.id.action_sort_by_name_asc:
-				if(mSortType != 2){
-					mSortType = GalleryUtils.setSortType(2);
+				if(mSortType != MediaComparator.SORT_BY_NAME_ASC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_NAME_ASC);
 					
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
@@ -410,8 +411,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_sort_by_name_desc:
-				if(mSortType != 3){
-					mSortType = GalleryUtils.setSortType(3);
+				if(mSortType != MediaComparator.SORT_BY_NAME_DESC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_NAME_DESC);
 					
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
@@ -420,8 +421,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_sort_by_date_uploaded_asc:
-				if(mSortType != 4){
-					mSortType = GalleryUtils.setSortType(4);
+				if(mSortType != MediaComparator.SORT_BY_DATE_UPLOADED_ASC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_UPLOADED_ASC);
 					
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
@@ -430,8 +431,8 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 				}
 				break;
 			case R.id.action_sort_by_date_uploaded_desc:
-				if(mSortType != 5){
-					mSortType = GalleryUtils.setSortType(5);
+				if(mSortType != MediaComparator.SORT_BY_DATE_UPLOADED_DESC){
+					mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_UPLOADED_DESC);
 					
 					if(grid.mItems != null && grid.mItems.length > 0){
 						reload();
