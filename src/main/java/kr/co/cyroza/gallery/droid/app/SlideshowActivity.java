@@ -205,9 +205,8 @@ public class SlideshowActivity extends FragmentActivity {
 
 	private void initMusic() {
 		if (mMusicList != null && mMusicList.size() != 0) {
-			// fade down = 5, fade up = 6
-			mMediaplayerHandler.removeMessages(5);
-			mMediaplayerHandler.sendEmptyMessage(6);
+			mMediaplayerHandler.removeMessages(MultiPlayer.FADEDOWN);
+			mMediaplayerHandler.sendEmptyMessage(MultiPlayer.FADEUP);
 			mCurrentMusicIndex = -1;
 		}
 	}
@@ -244,11 +243,11 @@ public class SlideshowActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MultiPlayer.TRACK_ENDED:
 				// prepare next track
 				musicPrepare();
 				break;
-			case 2:
+			case MultiPlayer.PREPARED:
 				// track prepared
 				Toast.makeText(
 						getApplicationContext(),
@@ -256,14 +255,14 @@ public class SlideshowActivity extends FragmentActivity {
 						Toast.LENGTH_LONG).show();
 				mPlayer.start();
 				break;
-			case 4:
+			case MultiPlayer.FOCUSCHANGE:
 				// AudioFocus
 				switch (msg.arg1) {
 				case AudioManager.AUDIOFOCUS_GAIN:
 					Log.d(TAG, "AudioFocus: received AUDIOFOCUS_GAIN");
 					mPlayer.start();
-					mMediaplayerHandler.removeMessages(5);
-					mMediaplayerHandler.sendEmptyMessage(6);
+					mMediaplayerHandler.removeMessages(MultiPlayer.FADEDOWN);
+					mMediaplayerHandler.sendEmptyMessage(MultiPlayer.FADEUP);
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
 					Log.d(TAG, "AudioFocus: received AUDIOFOCUS_LOSS");
@@ -275,31 +274,31 @@ public class SlideshowActivity extends FragmentActivity {
 					break;
 
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-					mMediaplayerHandler.removeMessages(6);
-					mMediaplayerHandler.sendEmptyMessage(5);
+					mMediaplayerHandler.removeMessages(MultiPlayer.FADEUP);
+					mMediaplayerHandler.sendEmptyMessage(MultiPlayer.FADEDOWN);
 					break;
 				default:
 					Log.d(TAG, "Unknown audio focus change code");
 				}
 				break;
 
-			case 6:
+			case MultiPlayer.FADEUP:
 				// fade up
 				mCurrentVolume += .01f;
 				if (mCurrentVolume < 1.0f) {
 					mMediaplayerHandler
-							.sendEmptyMessageDelayed(6, 10);
+							.sendEmptyMessageDelayed(MultiPlayer.FADEUP, 10);
 				} else {
 					mCurrentVolume = 1.0f;
 				}
 				mPlayer.setVolume(mCurrentVolume);
 				break;
-			case 5:
+			case MultiPlayer.FADEDOWN:
 				// fade down
 				mCurrentVolume -= .05f;
 				if (mCurrentVolume > .2f) {
 					mMediaplayerHandler.sendEmptyMessageDelayed(
-							5, 10);
+							MultiPlayer.FADEDOWN, 10);
 				} else {
 					mCurrentVolume = .2f;
 				}
