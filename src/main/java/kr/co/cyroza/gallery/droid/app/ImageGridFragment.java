@@ -45,7 +45,7 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
     
 	private int mMediaType;
 	private int mSortType;
-	private int mViewType = 0; 
+	private int mViewType = GridViewHolder.VIEW_TYPE_SIMPLE; 
 	private MenuItem mMediaTypeMenu;
 	private MenuItem mViewTypeMenu;
 	
@@ -266,9 +266,9 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			}
 			
 			//from Setting
-			mViewType = SettingValue.getIntValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, 0);
+			mViewType = SettingValue.getIntValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, GridViewHolder.VIEW_TYPE_SIMPLE);
 			switch(mViewType){
-				case 1:
+				case GridViewHolder.VIEW_TYPE_DETAIL:
 					mViewTypeMenu.setIcon(R.drawable.btn_viewtype_detail);
 					break;
 				default:
@@ -337,16 +337,16 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			
 			// View Type	
 			case R.id.action_viewtype_simple :
-				if(mViewType != 0){
-					mViewType = 0;
+				if(mViewType != GridViewHolder.VIEW_TYPE_SIMPLE){
+					mViewType = GridViewHolder.VIEW_TYPE_SIMPLE;
 					SettingValue.setValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, mViewType);					
 					changeViewType();
 					mViewTypeMenu.setIcon(R.drawable.btn_viewtype_simple);
 				}
 				break;
 			case R.id.action_viewtype_detail :
-				if(mViewType != 1){
-					mViewType = 1;
+				if(mViewType != GridViewHolder.VIEW_TYPE_DETAIL){
+					mViewType = GridViewHolder.VIEW_TYPE_DETAIL;
 					SettingValue.setValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, mViewType);					
 					changeViewType();
 					mViewTypeMenu.setIcon(R.drawable.btn_viewtype_detail);
@@ -483,9 +483,9 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 	}
 	
 	public void changeViewType(){
-		mViewType = SettingValue.getIntValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, 0);
+		mViewType = SettingValue.getIntValue(getActivity().getApplicationContext(), R.string.setting_default_view_type_key, GridViewHolder.VIEW_TYPE_SIMPLE);
 		switch(mViewType){
-			case 1:
+			case GridViewHolder.VIEW_TYPE_DETAIL:
 				grid.setLayout(R.integer.itemlist_column_count, R.layout.thumblist_item);
 				break;
 			default:
@@ -711,7 +711,7 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 			GridViewHolder holder = GridViewHolder.get(convertView, container, mViewType, mItemLayoutParams);
 
 			MediaObject item = mItems[position];
-			if(mViewType != 0){
+			if(mViewType != GridViewHolder.VIEW_TYPE_SIMPLE){
 				holder.textName.setText(item.mDisplay_Name);
 				holder.textPath.setText(item.mData);
 				holder.textDate.setText(GalleryUtils.formatDate(item.mDate_Taken));
