@@ -105,7 +105,7 @@ public class SlideshowActivity extends FragmentActivity {
 	}
 
 	private void hideSystemUi() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mRoot.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
