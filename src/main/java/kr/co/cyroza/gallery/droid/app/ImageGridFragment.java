@@ -153,7 +153,7 @@ public abstract class ImageGridFragment extends SherlockFragment implements Adap
 	@Override
 	public void onProgressComplete(Message msg) {
 		mProgressBar.setVisibility(View.GONE);
-		if(grid != null && msg.arg1 == 1) {
+		if(grid != null && msg.arg1 == ImageGridView.EXECUTION_RESULT_SUCCESS) {
 			if(grid.mItems == null || grid.mItems.length == 0){
 					setNoDataBackground();
 			} else {
