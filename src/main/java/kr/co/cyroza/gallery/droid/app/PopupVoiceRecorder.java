@@ -205,7 +205,7 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case RECORDING:
 				refreshTime();
 				break;
 			case STOP:
@@ -301,9 +301,9 @@ public class PopupVoiceRecorder implements View.OnClickListener,
 		if (state == State.RECORDING) {
 			mRecTime.setText(stringForTime(new Date().getTime() - startTime));
 
-			Message msg = mMediaplayerHandler.obtainMessage(1);
+			Message msg = mMediaplayerHandler.obtainMessage(RECORDING);
 
-			mMediaplayerHandler.removeMessages(1);
+			mMediaplayerHandler.removeMessages(RECORDING);
 			mMediaplayerHandler.sendMessageDelayed(msg, 10);
 		}
 	}
