@@ -404,7 +404,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
                 finish();
                 break;
             case R.id.action_share:
-                if(Build.VERSION.SDK_INT < 14) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     startActivity(Intent.createChooser(mMenuExecutor.getShareIntent(),
                             getResources().getString(R.string.action_share)));
                 } else {
@@ -509,7 +509,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
     }
 
     private void showSystemUi(boolean visible) {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mPager.setSystemUiVisibility(visible ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
