@@ -588,7 +588,7 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 
     public void setNoDataBackground() {
 		switch (GalleryUtils.getMediaType()) {
-		case 4:
+		case MediaObject.MEDIA_TYPE_VIDEO:
 			mEmptyBackground.setImageResource(R.drawable.no_video);
 			break;
 

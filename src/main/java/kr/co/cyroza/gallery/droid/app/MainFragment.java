@@ -277,7 +277,7 @@ public abstract class MainFragment extends SherlockFragment {
                 getActivity().finish();
 
             } else {
-                if (mediaData[position].mType == 4) {
+                if (mediaData[position].mType == MediaObject.MEDIA_TYPE_VIDEO) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(
                             new File(mediaData[position].mData)),

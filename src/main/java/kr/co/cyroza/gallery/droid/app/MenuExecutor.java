@@ -245,7 +245,7 @@ public class MenuExecutor {
 		// only pictures are moved into lock folders
 		boolean lockHidden = copy;
 		for (MediaObject item : items) {
-			lockHidden |= item.mType == 4;
+			lockHidden |= item.mType == MediaObject.MEDIA_TYPE_VIDEO;
 		}
 		final PopupCopyOrMoveTo typePopup = new PopupCopyOrMoveTo(mActivity, action, PopupCopyOrMoveTo.TYPE_SELECT_TYPE, lockHidden);
 		typePopup.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -312,7 +312,7 @@ public class PopupCopyOrMoveTo implements AdapterView.OnItemClickListener {
 		case TYPE_MEDIA_FOLDER:
 			mApplication.getThreadPool().submit(new Callable<MediaObject[]>() {
 				public MediaObject[] call() throws Exception {
-					return BucketSet.loadSetList(mApplication, 6, true);
+					return BucketSet.loadSetList(mApplication, MediaObject.MEDIA_TYPE_ALL, true);
 				}
 			}, new ThreadPool.FutureListener<MediaObject[]>() {
 				public void onFutureDone(Future<MediaObject[]> future) {

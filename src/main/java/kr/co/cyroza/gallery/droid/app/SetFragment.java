@@ -217,7 +217,7 @@ public abstract class SetFragment extends MainFragment implements ImageGridView.
     public void setNoDataBackground() {
         switch(getFragmentIndex()) {
             case R.string.tab_title_folder:
-                mEmptyBackground.setImageResource(GalleryUtils.getMediaType() == 4 ? R.drawable.no_video : R.drawable.no_photo);
+                mEmptyBackground.setImageResource(GalleryUtils.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO ? R.drawable.no_video : R.drawable.no_photo);
                 break;
             case R.string.tab_title_album:
                 mEmptyBackground.setImageResource(R.drawable.no_album);

@@ -75,9 +75,8 @@ public class ThumbnailService extends Service {
 		isCancelled = false;
 		mTaskSet = new HashMap<Integer, FutureWork<Bitmap>>();
 		loadedCount = 0;
-		// 2 = images, 4 = videos
-		loadAllThumbs(2);
-		loadAllThumbs(4);
+		loadAllThumbs(MediaObject.MEDIA_TYPE_IMAGE);
+		loadAllThumbs(MediaObject.MEDIA_TYPE_VIDEO);
         
         return START_STICKY;
     }
@@ -86,7 +85,7 @@ public class ThumbnailService extends Service {
 		Cursor cursor = null;
 		
 		try {
-			if (type == 2) {
+			if (type == MediaObject.MEDIA_TYPE_IMAGE) {
 				cursor = getContentResolver().query(ImageObject.URI, 
 							new String[]{"_id", "_data", "_size", "orientation"}, 
 							null,
