@@ -272,7 +272,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
     }
     
     private void setBottomInfoHeight(int height) {
-    	ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)mBottomInfoList.getLayoutParams();
+    	ViewGroup.LayoutParams layoutParams = mBottomInfoList.getLayoutParams();
     	layoutParams.height = height;
     }
 
