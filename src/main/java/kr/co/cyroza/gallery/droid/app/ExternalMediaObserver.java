@@ -14,8 +14,7 @@ public class ExternalMediaObserver extends ContentObserver {
 	}
 
 	public static ExternalMediaObserver newInstance() {
-		ExternalMediaObserver observer = new ExternalMediaObserver();
-		return observer;
+		return new ExternalMediaObserver();
 	}
 
 	@Override

@@ -817,8 +817,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
 
         @Override
         protected MediaObject[] doInBackground(Void... params) {
-            MediaObject[] items = MediaSetObject.loadItemList((GalleryApp) getApplicationContext(), mParams, mFragmentIndex);
-            return items;
+            return MediaSetObject.loadItemList((GalleryApp) getApplicationContext(), mParams, mFragmentIndex);
         }
         
         @Override
@@ -881,8 +880,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
         @Override
         protected MediaObject[] doInBackground(Object... params) {
         	id = (Long)params[0];
-            MediaObject[] items = MediaSetObject.loadItemList((GalleryApp) getApplicationContext(), mParams, mFragmentIndex);
-            return items;
+            return MediaSetObject.loadItemList((GalleryApp) getApplicationContext(), mParams, mFragmentIndex);
         }
         
         @Override
