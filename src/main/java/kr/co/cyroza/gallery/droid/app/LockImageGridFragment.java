@@ -142,7 +142,7 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 
 	@Override
 	public void onProgressComplete(Message msg) {
-		if (grid != null && msg.arg1 == 1) {
+		if (grid != null && msg.arg1 == ImageGridView.EXECUTION_RESULT_SUCCESS) {
 			if (grid.mItems == null || grid.mItems.length == 0) {
 				setNoDataBackground();
 			} else {

@@ -91,7 +91,7 @@ public abstract class SetFragment extends MainFragment implements ImageGridView.
     @Override
     public void onProgressComplete(Message msg) {
         if(grid != null) {
-            if(msg.arg1 == 1) {
+            if(msg.arg1 == ImageGridView.EXECUTION_RESULT_SUCCESS) {
                 if(msg.arg2 == 0) {
                     setNoDataBackground();
                 } else {
