@@ -240,7 +240,7 @@ public class GeoCodeService extends Service {
 
 			while (cursor.moveToNext()) {
 
-				final String tmpStr = cursor.getString(INDEX_ID);
+				final String imageId = cursor.getString(INDEX_ID);
 				
 				final double[] latlng = new double[2];
 				
@@ -255,13 +255,13 @@ public class GeoCodeService extends Service {
 					public void onFutureDone(Future<Void> future) {
 						Message sMsg = new Message();
 						sMsg.what = MSG_GEOCODE_LOADED;
-						sMsg.arg1 = tmpStr.hashCode();
+						sMsg.arg1 = imageId.hashCode();
 						sMsg.arg2 = totalCount;
 						mHandler.sendMessage(sMsg);
 					}
 				});
 				
-				mTaskSet.put(tmpStr.hashCode(), task);
+				mTaskSet.put(imageId.hashCode(), task);
 				
 				getThreadPool().submit(task);
 			}
