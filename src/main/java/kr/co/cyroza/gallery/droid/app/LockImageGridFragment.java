@@ -30,6 +30,7 @@ import java.util.HashMap;
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
 import kr.co.cyroza.gallery.droid.data.LockFolderSet;
+import kr.co.cyroza.gallery.droid.data.MediaComparator;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.SettingValue;
 import kr.co.cyroza.gallery.droid.ui.MonteDialog;
@@ -202,27 +203,27 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
     	super.onPrepareOptionsMenu(menu);
     	mSortType = GalleryUtils.getSortType();
     	switch (mSortType) {
-    	case 0:
+    	case MediaComparator.SORT_BY_DATE_ASC:
     		menu.findItem(R.id.action_sort_by_date_asc).setChecked(true);
     		break;
     		
-    	case 1:
+    	case MediaComparator.SORT_BY_DATE_DESC:
     		menu.findItem(R.id.action_sort_by_date_desc).setChecked(true);
     		break;
     		
-    	case 2:
+    	case MediaComparator.SORT_BY_NAME_ASC:
     		menu.findItem(R.id.action_sort_by_name_asc).setChecked(true);
     		break;
     		
-    	case 3:
+    	case MediaComparator.SORT_BY_NAME_DESC:
     		menu.findItem(R.id.action_sort_by_name_desc).setChecked(true);
     		break;
     		
-    	case 4:
+    	case MediaComparator.SORT_BY_DATE_UPLOADED_ASC:
     		menu.findItem(R.id.action_sort_by_date_uploaded_asc).setChecked(true);
     		break;
     		
-    	case 5:
+    	case MediaComparator.SORT_BY_DATE_UPLOADED_DESC:
     		menu.findItem(R.id.action_sort_by_date_uploaded_desc).setChecked(true);
     		break;
     	}
@@ -278,16 +279,16 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
         	break;
 
         case R.id.action_sort_by_date_asc:
-			if (mSortType != 0) {
-				mSortType = GalleryUtils.setSortType(0);
+			if (mSortType != MediaComparator.SORT_BY_DATE_ASC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_ASC);
 				reload();
 				item.setChecked(true);
 			}
 		    break;
 		
 		case R.id.action_sort_by_date_desc:
-			if (mSortType != 1) {
-				mSortType = GalleryUtils.setSortType(1);
+			if (mSortType != MediaComparator.SORT_BY_DATE_DESC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_DESC);
 				reload();
 				item.setChecked(true);
 			}
@@ -295,32 +296,32 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 			break;
 			
 		case R.id.action_sort_by_name_asc:
-			if (mSortType != 2) {
-				mSortType = GalleryUtils.setSortType(2);
+			if (mSortType != MediaComparator.SORT_BY_NAME_ASC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_NAME_ASC);
 				reload();
 				item.setChecked(true);
 			}
 		    break;
 		
 		case R.id.action_sort_by_name_desc:
-			if (mSortType != 3) {
-				mSortType = GalleryUtils.setSortType(3);
+			if (mSortType != MediaComparator.SORT_BY_NAME_DESC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_NAME_DESC);
 				reload();
 				item.setChecked(true);
 			}
 		    break;
 
 		case R.id.action_sort_by_date_uploaded_asc:
-			if (mSortType != 4) {
-				mSortType = GalleryUtils.setSortType(4);
+			if (mSortType != MediaComparator.SORT_BY_DATE_UPLOADED_ASC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_UPLOADED_ASC);
 				reload();
 				item.setChecked(true);
 			}
 			break;
 		
 		case R.id.action_sort_by_date_uploaded_desc:
-			if (mSortType != 5) {
-				mSortType = GalleryUtils.setSortType(5);
+			if (mSortType != MediaComparator.SORT_BY_DATE_UPLOADED_DESC) {
+				mSortType = GalleryUtils.setSortType(MediaComparator.SORT_BY_DATE_UPLOADED_DESC);
 				reload();
 				item.setChecked(true);
 			}
