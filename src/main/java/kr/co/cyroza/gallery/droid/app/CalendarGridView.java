@@ -188,14 +188,14 @@ public class CalendarGridView implements View.OnClickListener {
 
 		ArrayList<CalendarCell> list = new ArrayList<CalendarCell>();
 
-		int dayOfMonth = mCalendar.get(Calendar.DAY_OF_WEEK);
-		if (dayOfMonth == SUNDAY)
-			dayOfMonth += 7;
+		int dayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
+		if (dayOfWeek == SUNDAY)
+			dayOfWeek += 7;
 		int thisMonthLastDay = mCalendar
 				.getActualMaximum(Calendar.DAY_OF_MONTH);
 		tmpcal.add(Calendar.MONTH, -1);
 		int lastMonthStartDay = tmpcal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		lastMonthStartDay = (lastMonthStartDay - dayOfMonth) + 2;
+		lastMonthStartDay = (lastMonthStartDay - dayOfWeek) + 2;
 		for (int i = lastMonthStartDay; i <= tmpcal
 				.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
 			list.add(CalendarCell.newInstance(i, false,
