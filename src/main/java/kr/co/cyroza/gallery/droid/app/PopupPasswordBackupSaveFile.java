@@ -116,7 +116,7 @@ public class PopupPasswordBackupSaveFile {
     private void backup() {
         String path = mParentFolder.getText().toString();
         if(path == null || path.length() == 0){
-            Toast.makeText(mContext, mContext.getResources().getString(R.string.select_a_folder), 0).show(); 
+            Toast.makeText(mContext, mContext.getResources().getString(R.string.select_a_folder), Toast.LENGTH_SHORT).show(); 
         } else {
             String pass = SettingValue.getStringValue(mContext, R.string.setting_password_key, "");
             success = FileManager.createBackupFile(mContext, path, mEnterName,
@@ -126,7 +126,7 @@ public class PopupPasswordBackupSaveFile {
                 SettingValue.setValue(mContext, R.string.setting_password_backup_key, 1);
                 SettingValue.setValue(mContext, R.string.setting_password_backup_type_file_name, mEnterName);
                 SettingValue.setValue(mContext, R.string.setting_password_backup_type_file_path, path);
-                Toast.makeText(mContext, mContext.getResources().getString(R.string.complete), 0).show();
+                Toast.makeText(mContext, mContext.getResources().getString(R.string.complete), Toast.LENGTH_SHORT).show();
             }
             mDialog.dismiss();
         }
