@@ -93,16 +93,16 @@ public class FolderFragment extends SetFragment implements MediaScanner.ScanList
 
             case R.id.action_new_folder:
                 setBottomVisibility(false);
-                final PopupEnterName popup1 = new PopupEnterName(mContext, item.getItemId());
-                popup1.setScanListener(this);
-                popup1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                final PopupEnterName popup = new PopupEnterName(mContext, item.getItemId());
+                popup.setScanListener(this);
+                popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if(popup1.success)
+                        if(popup.success)
                             Toast.makeText(mContext, mContext.getString(R.string.complete), Toast.LENGTH_SHORT).show();
                     }
                 });
-                popup1.show();
+                popup.show();
                 break;
 
             default:
@@ -159,18 +159,18 @@ public class FolderFragment extends SetFragment implements MediaScanner.ScanList
         if(setObj!=null) {
             path = setObj.mData.substring(0, setObj.mData.lastIndexOf("/"));
         }
-        final PopupEnterName popup2 = new PopupEnterName(mContext, actionId, setObj);
+        final PopupEnterName popup = new PopupEnterName(mContext, actionId, setObj);
         final String srcPath = path;
-        popup2.setHandler(new Handler() {
+        popup.setHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String destPath = new StringBuilder().append(srcPath.substring(0, srcPath.lastIndexOf("/"))).append("/").append(popup2.mEnterName).toString();
-                ((BucketSet)setObj).replace(mApplication, destPath, popup2.mEnterName);
+                String destPath = new StringBuilder().append(srcPath.substring(0, srcPath.lastIndexOf("/"))).append("/").append(popup.mEnterName).toString();
+                ((BucketSet)setObj).replace(mApplication, destPath, popup.mEnterName);
                 grid.notifyDataSetChanged();
                 Toast.makeText(mContext.getApplicationContext(), mContext.getApplicationContext().getString(R.string.complete), Toast.LENGTH_SHORT).show();
             }
         });
-        popup2.show();
+        popup.show();
     }
 
     private void delete(int actionId) {
