@@ -82,7 +82,7 @@ public abstract class LockImageGridFragment extends SherlockFragment implements 
 		mThumbCache = new ThumbnailCache(mApplication);
 		vibe = (Vibrator) mApplication.getAndroidContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-		root = (View) inflater.inflate(R.layout.simplegrid, container, false);
+		root = inflater.inflate(R.layout.simplegrid, container, false);
 		mEmptyBackground = (ImageView) root.findViewById(R.id.emptyImage);		
 		mProgressBar = root.findViewById(R.id.progressBar);
 		mProgressBar.setVisibility(View.GONE);

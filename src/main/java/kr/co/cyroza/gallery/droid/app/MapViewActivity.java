@@ -70,7 +70,7 @@ public class MapViewActivity extends MapActivity {
 
             setLayout();
 
-            ((TextView) findViewById(R.id.tv_addr)).setVisibility(View.GONE);
+            findViewById(R.id.tv_addr).setVisibility(View.GONE);
         } else {
             mapView.post(new Runnable() {
 

@@ -283,7 +283,7 @@ public abstract class SetFragment extends MainFragment implements ImageGridView.
                 holder.imageEmpty = (ImageView) convertView.findViewById(R.id.emptyImage);
                 holder.imageIcon = (ImageView) convertView.findViewById(R.id.group_icon);
                 holder.imageIcon.setImageResource(SetFragment.this.mGroupIconId);
-                ((ViewGroup) convertView.findViewById(R.id.infolayout)).setLayoutParams(mItemLayoutParams);
+                convertView.findViewById(R.id.infolayout).setLayoutParams(mItemLayoutParams);
                 convertView.setTag(holder);
             }
             try {

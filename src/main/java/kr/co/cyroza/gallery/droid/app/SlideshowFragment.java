@@ -211,7 +211,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
     }
 
     protected MediaObject mediaObject(int position) {
-        return (MediaObject)mItems[position];
+        return mItems[position];
     }
 
 
@@ -250,7 +250,7 @@ public class SlideshowFragment extends Fragment implements View.OnTouchListener 
     	if( ((mOptions & 1) != 0) ||
     			((mOptions & 4) != 0) ||
     			((mOptions & 2) != 0) ) {
-    		new queryDBInfo().execute(mediaObject(idx), (Object)(new Integer(mOptions)));
+    		new queryDBInfo().execute(mediaObject(idx), new Integer(mOptions));
     	}
     }
 
