@@ -112,7 +112,7 @@ public class ThumbnailService extends Service {
 				if (isCancelled) 
 					break;
 
-				final String tmpStr = obj.mData;
+				final String path = obj.mData;
 				task = 
 						new FutureWork<Bitmap>( 
 								new ThumbCacheRequest(mApplication, obj, false, 180), 
@@ -131,7 +131,7 @@ public class ThumbnailService extends Service {
 										
 										Message msg = new Message();
 										msg.what = MSG_THUMB_LOADED;
-										msg.arg1 = tmpStr.hashCode();
+										msg.arg1 = path.hashCode();
 										msg.arg2 = totalCount;
 										
 										mHandler.sendMessage(msg);
@@ -139,7 +139,7 @@ public class ThumbnailService extends Service {
 									}
 								});
 				
-				mTaskSet.put(tmpStr.hashCode(), task);
+				mTaskSet.put(path.hashCode(), task);
 				getThreadPool().submit(task);
 				
 			}
