@@ -157,8 +157,7 @@ public class SettingActivityHiddenFolders extends SherlockActivity {
 		mApplication.getThreadPool().submit(new Callable<MediaObject[]>() {
 			@Override
 			public MediaObject[] call() throws Exception {
-				MediaObject[] mData = BucketSet.loadSetList(mApplication, MediaObject.MEDIA_TYPE_ALL, false);
-				return mData;
+				return BucketSet.loadSetList(mApplication, MediaObject.MEDIA_TYPE_ALL, false);
 			}
 		}, new ThreadPool.FutureListener<MediaObject[]>() {
 			@Override
