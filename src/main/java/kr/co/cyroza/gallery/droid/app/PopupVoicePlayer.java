@@ -39,7 +39,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
 	private final Context mContext;
     private final MonteDialog mDialog;
 	private final MediaObject mItem;
-	private final String imagePath;
+	private final String voicePath;
 	private MultiPlayer mPlayer;
 	
 	private State state;
@@ -51,7 +51,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
 		mDialog = new MonteDialog(mContext,true,true);
 		mDialog.setView(R.layout.popup_voiceplayer, R.string.action_play_voicememo);
 		mItem = item;
-		imagePath = mItem.getVoiceMemoPath(mContext);
+		voicePath = mItem.getVoiceMemoPath(mContext);
 		
 		mPlay = (ImageButton) mDialog.findViewById(R.id.play);
 		mRecord = (ImageButton) mDialog.findViewById(R.id.record);
@@ -161,7 +161,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
 			adapter = new DBAdapter(mContext);
 			adapter.open();
 			byte[] b = mItem.seletVoiceMemo(adapter);
-			out = new FileOutputStream(imagePath);
+			out = new FileOutputStream(voicePath);
 			out.write(b);
 		} catch (Exception ex) {
 			Log.w(TAG, ex);
@@ -187,7 +187,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
 			public void onDismiss(DialogInterface dialog) {
 				if(popup.success){
 					String tPath = new StringBuilder().append(popup.getPath()).append("/").append(mItem.mTitle).append(".amr").toString();
-					if(FileManager.exportFile(imagePath, tPath) != null){					
+					if(FileManager.exportFile(voicePath, tPath) != null){					
 						final MonteDialog msgDlg= new MonteDialog(mContext);
 						msgDlg.setTitle(R.string.export);
 						msgDlg.setMessage(mContext.getString(R.string.information_export,tPath));
@@ -207,7 +207,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
     }
     
     public void deleteFile() {
-    	FileManager.deleteFile(imagePath);
+    	FileManager.deleteFile(voicePath);
     }
     private void deleteVoice(){
 		DBAdapter adapter = null;
@@ -227,7 +227,7 @@ public class PopupVoicePlayer implements View.OnClickListener, MovieTimeBar.List
 		try {			
 			mMediaplayerHandler.removeMessages(ACTION_FADE_OUT);
 			mMediaplayerHandler.sendEmptyMessage(ACTION_FADE_IN);
-			mPlayer.setDataSourceAsync(imagePath);
+			mPlayer.setDataSourceAsync(voicePath);
 		} catch (Exception e) {
 			Log.w(TAG, e);
 			state = State.ERROR;
