@@ -248,8 +248,9 @@ public class MediaProvider extends ContentProvider {
         long taken = new File(path).lastModified();
         try {
             ExifInterface exif = new ExifInterface(path);
-            int r = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-            cv.put("orientation", r == 6 ? 90 : r == 3 ? 180 : r == 8 ? 270 : 0);
+            int r = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            cv.put("orientation", r == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : r == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : r == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
             float[] ll = new float[2];
             if (exif.getLatLong(ll)) {
                 cv.put("latitude", ll[0]);
