@@ -28,8 +28,8 @@ public class ImageGridActivity extends GalleryActivity {
 	public static DataChangeListener LocationListener = null;
 
 
-	public static abstract interface DataChangeListener {
-		public abstract void onChanged();
+	public static interface DataChangeListener {
+		public void onChanged();
 	}
 
 	@Override
