@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Window;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -38,8 +39,7 @@ public class ImageGridActivity extends GalleryActivity {
         setTheme(R.style.Theme_Basic_Group);
 		super.onCreate(savedInstanceState);
 		
-		// action bar overlay
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		mActionBar = getSupportActionBar();
 		mActionBar.setDisplayUseLogoEnabled(false);
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
