@@ -140,13 +140,14 @@ public class ImageObject extends MediaObject {
 	public int getSupportedOperations() {
 		int operation = 0;
 		if (mType == 2) {
-			operation = 16373;
+			operation = SUPPORT_DELETE | SUPPORT_SHARE | SUPPORT_SETAS | SUPPORT_EDIT | SUPPORT_COPYTO | SUPPORT_MOVETO
+					| SUPPORT_ALBUM | SUPPORT_TAG | SUPPORT_MEMO | SUPPORT_SLIDESHOW | SUPPORT_DETAILINFO | SUPPORT_CROP;
 			if (BitmapUtils.isRotationSupported(mMime_Type)) {
-				operation |= 2;
+				operation |= SUPPORT_ROTATE;
 			}
 
 			if (GalleryUtils.isValidLocation(mLatitude, mLongitude)) {
-				operation |= 8;
+				operation |= SUPPORT_SHOW_ON_MAP;
 			}
 		}
 		return operation;
