@@ -28,11 +28,11 @@ public class AlbumSet extends MediaSetObject {
     
     	String query = "";
     	switch(type) {
-    	case 2: // image
+    	case MEDIA_TYPE_IMAGE:
     		query = 
     			"select a._id, a.name, count(b.image_id) from album a left outer join image_album b  on a._id = b.album_id group by a._id, a.name";
     		break;
-    	case 4: // video
+    	case MEDIA_TYPE_VIDEO:
     		query = 
 			"select a._id, a.name, count(b.video_id) from album a left outer join video_album b  on a._id = b.album_id group by a._id, a.name";
     		break;
@@ -46,16 +46,16 @@ public class AlbumSet extends MediaSetObject {
 
         int mediaType = GalleryUtils.getMediaType();
         switch(mediaType) {
-        case 2:
-        	queryAlbumList(gallApp, _map, 2);
+        case MEDIA_TYPE_IMAGE:
+        	queryAlbumList(gallApp, _map, MEDIA_TYPE_IMAGE);
         	break;
-        case 4:
-        	queryAlbumList(gallApp, _map, 4);
+        case MEDIA_TYPE_VIDEO:
+        	queryAlbumList(gallApp, _map, MEDIA_TYPE_VIDEO);
         	break;
         
         default:
-        	queryAlbumList(gallApp, _map, 2);
-        	queryAlbumList(gallApp, _map, 4);
+        	queryAlbumList(gallApp, _map, MEDIA_TYPE_IMAGE);
+        	queryAlbumList(gallApp, _map, MEDIA_TYPE_VIDEO);
         	break;
         }
 
@@ -111,9 +111,9 @@ public class AlbumSet extends MediaSetObject {
     	String query = "";
     	StringBuffer whereStr = new StringBuffer();
     	
-    	if(2 == type) {
+    	if(MEDIA_TYPE_IMAGE == type) {
     		query = "SELECT image_id FROM image_album WHERE album_id=" + id;
-    	} else if (4 == type) {
+    	} else if (MEDIA_TYPE_VIDEO == type) {
     		query = "SELECT video_id FROM video_album WHERE album_id=" + id;
     	}
     	
@@ -157,27 +157,27 @@ public class AlbumSet extends MediaSetObject {
         	int mediaType = GalleryUtils.getMediaType();
         	
         	switch(mediaType) {
-        	case 2:
+        	case MEDIA_TYPE_IMAGE:
         		
-        		where = getWhereFromIdList(2, id, dbAdapter);
+        		where = getWhereFromIdList(MEDIA_TYPE_IMAGE, id, dbAdapter);
         		if (where != null) {
         			ImageObject.query(resolver, where, null, orderBy, limit, _result);
         		}
         		break;
         		
-        	case 4:
-        		where = getWhereFromIdList(4, id, dbAdapter);
+        	case MEDIA_TYPE_VIDEO:
+        		where = getWhereFromIdList(MEDIA_TYPE_VIDEO, id, dbAdapter);
         		if (where != null) {
         			VideoObject.query(resolver, where, null, orderBy, limit, _result);
         		}
         		break;
 
         	default:
-        		where = getWhereFromIdList(2, id, dbAdapter);
+        		where = getWhereFromIdList(MEDIA_TYPE_IMAGE, id, dbAdapter);
         		if (where != null) {
         			ImageObject.query(resolver, where, null, orderBy, limit, _result);
         		}
-        		where = getWhereFromIdList(4, id, dbAdapter);
+        		where = getWhereFromIdList(MEDIA_TYPE_VIDEO, id, dbAdapter);
         		if (where != null) {
         			VideoObject.query(resolver, where, null, orderBy, limit, _result);
         		}
@@ -217,10 +217,10 @@ public class AlbumSet extends MediaSetObject {
     	String VIDEO_ITEM_ID = "";
     	
     	for (MediaObject item : items) {
-    		if (item.mType == 2) {
+    		if (item.mType == MEDIA_TYPE_IMAGE) {
     			if (IMAGE_ITEM_ID.length() > 0) IMAGE_ITEM_ID += ",";
     			IMAGE_ITEM_ID += "'" + item.mId + "'";
-    		} else if (item.mType == 4) {
+    		} else if (item.mType == MEDIA_TYPE_VIDEO) {
     			if (VIDEO_ITEM_ID.length() > 0) VIDEO_ITEM_ID += ",";
     			VIDEO_ITEM_ID += "'" + item.mId + "'";
     		}

@@ -72,10 +72,10 @@ public class BucketSet extends MediaSetObject {
         }
         
         switch (mediaType) {
-        case 2:
+        case MEDIA_TYPE_IMAGE:
             queryBucketList(gallApp, _map, ImageObject.URI, mediaType);
         	break;
-        case 4:
+        case MEDIA_TYPE_VIDEO:
             queryBucketList(gallApp, _map, VideoObject.URI, mediaType);
         	break;
         default:
@@ -161,11 +161,11 @@ public class BucketSet extends MediaSetObject {
         MediaObject[] result = null;
         
         switch(mediaType) {
-        case 2:
+        case MEDIA_TYPE_IMAGE:
         	ImageObject.query(resolver, where, new String[] {String.valueOf(id)}, orderBy, limit, _result);
         	break;
         	
-        case 4:
+        case MEDIA_TYPE_VIDEO:
         	VideoObject.query(resolver, where, new String[] {String.valueOf(id)}, orderBy, limit, _result);
         	break;
         	

@@ -52,12 +52,12 @@ public class CalendarCell {
 		
 		ContentResolver cr = gallApp.getContentResolver();
 		switch (GalleryUtils.getMediaType()) {
-			case 2:
+			case MediaObject.MEDIA_TYPE_IMAGE:
 				queryList(gallApp, hashMap, 
 						query(gallApp.getAndroidContext(), cr, start, end, true), true);
 				break;
 				
-			case 4:
+			case MediaObject.MEDIA_TYPE_VIDEO:
 				queryList(gallApp, hashMap, 
 						query(gallApp.getAndroidContext(), cr, start, end, false), false);
 				break;
@@ -130,12 +130,12 @@ public class CalendarCell {
 		
 		ContentResolver cr = gallApp.getContentResolver();
 		switch (GalleryUtils.getMediaType()) {
-			case 2:
+			case MediaObject.MEDIA_TYPE_IMAGE:
 				queryItemList(gallApp, values, 
 						query(gallApp.getAndroidContext(), cr, start, end, true), true);
 				break;
 				
-			case 4:
+			case MediaObject.MEDIA_TYPE_VIDEO:
 				queryItemList(gallApp, values, 
 						query(gallApp.getAndroidContext(), cr, start, end, false), false);
 				break;

@@ -274,9 +274,9 @@ public class DBAdapter {
                 }
 
                 if (insertArray.size() > 0) {
-                    loadThumbs(table.equals("image") ? 2 : 4, insertArray);
+                    loadThumbs(table.equals("image") ? MediaObject.MEDIA_TYPE_IMAGE : MediaObject.MEDIA_TYPE_VIDEO, insertArray);
                     if (!GeoCodeService.Loading_GeoCodeService && GalleryUtils.checkInternetConnection(mContext)) {
-                        locTableSync(table.equals("image") ? 2 : 4, insertArray);
+                        locTableSync(table.equals("image") ? MediaObject.MEDIA_TYPE_IMAGE : MediaObject.MEDIA_TYPE_VIDEO, insertArray);
                     }
                 }
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public class DBAdapter {
             }
             buf.append(")");
 
-            if (type == 2) {
+            if (type == MediaObject.MEDIA_TYPE_IMAGE) {
                 cursor = mContext.getContentResolver().query(ImageObject.URI,
                         new String[]{
                             BaseColumns._ID,
@@ -408,10 +408,10 @@ public class DBAdapter {
         boolean result = false;
         String table = null, colIdName = null;
 
-        if (mediaType == 2) {
+        if (mediaType == MediaObject.MEDIA_TYPE_IMAGE) {
             table = "image_location";
             colIdName = "image_id";
-        } else if (mediaType == 4) {
+        } else if (mediaType == MediaObject.MEDIA_TYPE_VIDEO) {
             table = "video_location";
             colIdName = "video_id";
         }
@@ -451,7 +451,7 @@ public class DBAdapter {
     private void locTableSync(int type, ArrayList<Integer> insertArray) {
         SYNC_LOCATION_TABLE = true;
         Uri uri;
-        if (type == 2) {
+        if (type == MediaObject.MEDIA_TYPE_IMAGE) {
             uri = ImageObject.URI;
         } else {
             uri = VideoObject.URI;
@@ -461,9 +461,9 @@ public class DBAdapter {
 
         ReverseGeocoder geocode = null;
 
-        if (type == 2) {
+        if (type == MediaObject.MEDIA_TYPE_IMAGE) {
             projection = new String[]{BaseColumns._ID, Media.LATITUDE, Media.LONGITUDE};
-        } else if (type == 4) {
+        } else if (type == MediaObject.MEDIA_TYPE_VIDEO) {
             projection = new String[]{BaseColumns._ID, Video.Media.LATITUDE, Video.Media.LONGITUDE};
         }
 
@@ -478,7 +478,7 @@ public class DBAdapter {
         }
         buf.append(")");
 
-        if (type == 2) {
+        if (type == MediaObject.MEDIA_TYPE_IMAGE) {
             buf.append(" and ");
             buf.append(Media.LATITUDE);
             buf.append(" not null and ");
@@ -488,7 +488,7 @@ public class DBAdapter {
             buf.append(" !=0 and ");
             buf.append(Media.LONGITUDE);
             buf.append(" !=0");
-        } else if (type == 4) {
+        } else if (type == MediaObject.MEDIA_TYPE_VIDEO) {
             buf.append(" and ");
             buf.append(Video.Media.LATITUDE);
             buf.append(" not null and ");
@@ -558,7 +558,7 @@ public class DBAdapter {
 
                 if (groupid > 0) { // 해당 동네의 grouid 가 존재
                     if (!insertGroupMapping(id, groupid, type)) {
-                        Log.d(TAG, (type == 2 ? "image_location" : "video_location") + " Insert Fail");
+                        Log.d(TAG, (type == MediaObject.MEDIA_TYPE_IMAGE ? "image_location" : "video_location") + " Insert Fail");
                     }
 
                 } else if (groupid == 0) { // 해당 동네의 groupid 가 없음
@@ -566,7 +566,7 @@ public class DBAdapter {
                         groupid = selectGroupID(address);
                         if (groupid > 0) {
                             if (!insertGroupMapping(id, groupid, type)) {
-                                Log.d(TAG, (type == 2 ? "image_location" : "video_location") + " Insert Fail");
+                                Log.d(TAG, (type == MediaObject.MEDIA_TYPE_IMAGE ? "image_location" : "video_location") + " Insert Fail");
                             }
                         }
                     } else {
@@ -597,11 +597,11 @@ public class DBAdapter {
 
         Cursor cursor = null;
 
-        if (mediaType == 2) {
+        if (mediaType == MediaObject.MEDIA_TYPE_IMAGE) {
             table = "image_location";
             projection = new String[]{BaseColumns._ID, Media.LATITUDE, Media.LONGITUDE};
             colIdName = "image_id";
-        } else if (mediaType == 4) {
+        } else if (mediaType == MediaObject.MEDIA_TYPE_VIDEO) {
             table = "video_location";
             projection = new String[]{BaseColumns._ID, Video.Media.LATITUDE, Video.Media.LONGITUDE};
             colIdName = "video_id";
@@ -627,7 +627,7 @@ public class DBAdapter {
                 // 맵에다가 해당 이미지 id와 lat long 값을 매핑
                 for (int i = 0; i < insertArray.size(); i++) {
                     id = insertArray.get(i);
-                    if (mediaType == 2) {
+                    if (mediaType == MediaObject.MEDIA_TYPE_IMAGE) {
                         cursor = ImageObject.query(
                                 mContext.getContentResolver(),
                                 projection,
@@ -635,7 +635,7 @@ public class DBAdapter {
                                 null,
                                 null,
                                 1);
-                    } else if (mediaType == 4) {
+                    } else if (mediaType == MediaObject.MEDIA_TYPE_VIDEO) {
                         cursor = VideoObject.query(
                                 mContext.getContentResolver(),
                                 projection,
@@ -991,7 +991,7 @@ public class DBAdapter {
                             null, null, null, null);
                     ArrayList<Integer> mLocImageArrayTable = cusorToArray(cursor1);
 
-                    change = locTableSync(mLocImageAry, mLocImageArrayTable, 2);
+                    change = locTableSync(mLocImageAry, mLocImageArrayTable, MediaObject.MEDIA_TYPE_IMAGE);
                     closeCursor(cursor1);
 
                     cursor2 = VideoObject.query(
@@ -1009,7 +1009,7 @@ public class DBAdapter {
                             null, null,
                             null, null, null, null);
                     ArrayList<Integer> mLocVideoArrayTable = cusorToArray(cursor3);
-                    change |= locTableSync(mLocVideoAry, mLocVideoArrayTable, 4);
+                    change |= locTableSync(mLocVideoAry, mLocVideoArrayTable, MediaObject.MEDIA_TYPE_VIDEO);
 
                 } catch (Exception e) {
                     Log.w(TAG, e);

@@ -63,8 +63,7 @@ public class ImageObject extends MediaObject {
 		mBucket_Display_Name = cursor.getString(12);
 		mSize = cursor.getLong(13);
 		mDescription = cursor.getString(14);
-		// media type: image
-		mType = 2;
+		mType = MEDIA_TYPE_IMAGE;
 	}
 	
 	@Override
@@ -139,7 +138,7 @@ public class ImageObject extends MediaObject {
 	@Override
 	public int getSupportedOperations() {
 		int operation = 0;
-		if (mType == 2) {
+		if (mType == MEDIA_TYPE_IMAGE) {
 			operation = SUPPORT_DELETE | SUPPORT_SHARE | SUPPORT_SETAS | SUPPORT_EDIT | SUPPORT_COPYTO | SUPPORT_MOVETO
 					| SUPPORT_ALBUM | SUPPORT_TAG | SUPPORT_MEMO | SUPPORT_SLIDESHOW | SUPPORT_DETAILINFO | SUPPORT_CROP;
 			if (BitmapUtils.isRotationSupported(mMime_Type)) {

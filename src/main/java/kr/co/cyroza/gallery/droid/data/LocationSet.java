@@ -48,14 +48,14 @@ public class LocationSet extends MediaSetObject {
         MediaObject buf[] = null;
         
         switch (GalleryUtils.getMediaType()) {
-		case 2:
+		case MEDIA_TYPE_IMAGE:
 			ImageObject.query(resolver, "latitude not null and longitude"
             		+ " not null and latitude !=0 and longitude !=0", null
                     , MediaComparator.getOrderBy(), -1, mediaObjectlist);
 			buf = new MediaObject[mediaObjectlist.size()];
 	        buf = mediaObjectlist.toArray(buf);
 			break;
-		case 4:
+		case MEDIA_TYPE_VIDEO:
 			VideoObject.query(resolver, "latitude not null and longitude"
             		+ " not null and latitude !=0 and longitude !=0", null
                     , MediaComparator.getOrderBy(), -1, mediaObjectlist);
@@ -260,12 +260,12 @@ public class LocationSet extends MediaSetObject {
     private static String makeQuery(int type){
     	String query = "";
     	switch (type) {
-		case 2:
+		case MEDIA_TYPE_IMAGE:
 			query = "select a._id, count(b.image_id), a.countryname, a.adminarea, a.subadminarea, a.locality, a.sublocality, a.thoroughfare "
 					+ "from location a inner join image_location b "
 					+ " on a._id = b.location_id group by a._id";
 			break;
-		case 4:
+		case MEDIA_TYPE_VIDEO:
 			query = "select a._id, count(b.video_id), a.countryname, a.adminarea, a.subadminarea, a.locality, a.sublocality, a.thoroughfare "
 					+ "from location a inner join video_location b "
 					+ " on a._id = b.location_id group by a._id";
@@ -302,15 +302,15 @@ public class LocationSet extends MediaSetObject {
 		
     	//Query
     	switch (GalleryUtils.getMediaType()) {
-		case 2:
-			queryLocationList(gallApp, map, 2, currentLoca);
+		case MEDIA_TYPE_IMAGE:
+			queryLocationList(gallApp, map, MEDIA_TYPE_IMAGE, currentLoca);
 			break;
-		case 4:
-			queryLocationList(gallApp, map, 4, currentLoca);
+		case MEDIA_TYPE_VIDEO:
+			queryLocationList(gallApp, map, MEDIA_TYPE_VIDEO, currentLoca);
 			break;
 		default:
-			queryLocationList(gallApp, map, 2, currentLoca);
-			queryLocationList(gallApp, map, 4, currentLoca);
+			queryLocationList(gallApp, map, MEDIA_TYPE_IMAGE, currentLoca);
+			queryLocationList(gallApp, map, MEDIA_TYPE_VIDEO, currentLoca);
 			break;
 		}
 		
@@ -377,22 +377,22 @@ public class LocationSet extends MediaSetObject {
 			String where = null;
 			
 			switch (GalleryUtils.getMediaType()) {
-			case 2:
-				where = getWhereFromIdList(2, (int) item_id, _dao_iMediaTag);
+			case MEDIA_TYPE_IMAGE:
+				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, _dao_iMediaTag);
 				if(where != null)
 					ImageObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
-			case 4:
-				where = getWhereFromIdList(4, (int) item_id, _dao_iMediaTag);
+			case MEDIA_TYPE_VIDEO:
+				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, _dao_iMediaTag);
 				if(where != null)
 					VideoObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
 			default:
-				where = getWhereFromIdList(2, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, _dao_iMediaTag);
 				if(where != null)
 					ImageObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 
-				where = getWhereFromIdList(4, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, _dao_iMediaTag);
 				if(where != null)
 					VideoObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
@@ -419,9 +419,9 @@ public class LocationSet extends MediaSetObject {
 		String query = "";
 		StringBuffer sbWhere = new StringBuffer();
 		
-		if(2 == type)
+		if(MEDIA_TYPE_IMAGE == type)
 			query = "SELECT image_id FROM image_location WHERE location_id=" + item_id;
-		else if(4 == type)
+		else if(MEDIA_TYPE_VIDEO == type)
 			query = "SELECT video_id FROM video_location WHERE location_id=" + item_id;
 		
 		try {

@@ -28,12 +28,12 @@ public class TagSet extends MediaSetObject {
         String sql = "";
 
         switch(nMediaType) {
-        case 2: // image
+        case MEDIA_TYPE_IMAGE:
             sql = "select a._id, a.name, count(b.image_id) from tag a left outer join image_tag b "
                 + " on a._id = b.tag_id group by a._id, a.name";
             break;
 
-        case 4: // video
+        case MEDIA_TYPE_VIDEO:
             sql = "select a._id, a.name, count(b.video_id) from tag a left outer join video_tag b "
                 + " on a._id = b.tag_id group by a._id, a.name";
             break;
@@ -51,17 +51,17 @@ public class TagSet extends MediaSetObject {
         TagSet[] retsets = null;
 
         switch( GalleryUtils.getMediaType() ) {
-        case 2: // image
-            queryTagList(gallApp, _map, 2);
+        case MEDIA_TYPE_IMAGE:
+            queryTagList(gallApp, _map, MEDIA_TYPE_IMAGE);
             break;
 
-        case 4: // video
-            queryTagList(gallApp, _map, 4);
+        case MEDIA_TYPE_VIDEO:
+            queryTagList(gallApp, _map, MEDIA_TYPE_VIDEO);
             break;
 
         default:
-            queryTagList(gallApp, _map, 2);
-            queryTagList(gallApp, _map, 4);
+            queryTagList(gallApp, _map, MEDIA_TYPE_IMAGE);
+            queryTagList(gallApp, _map, MEDIA_TYPE_VIDEO);
             break;
         }
 
@@ -128,9 +128,9 @@ public class TagSet extends MediaSetObject {
         String tagQuery = "";
         StringBuffer sbWhere = new StringBuffer();
 
-        if (2 == nMediaType) {
+        if (MEDIA_TYPE_IMAGE == nMediaType) {
             tagQuery = "SELECT image_id FROM image_tag WHERE tag_id=" + nTagID;
-        } else if (4 == nMediaType) {
+        } else if (MEDIA_TYPE_VIDEO == nMediaType) {
             tagQuery = "SELECT video_id FROM video_tag WHERE tag_id=" + nTagID;
         }
 
@@ -172,27 +172,27 @@ public class TagSet extends MediaSetObject {
         try {
             dbAdapter.open();
             switch( GalleryUtils.getMediaType() ) {
-            case 2: // image
-                where = getWhereFromIdList(2, (int) key, dbAdapter);
+            case MEDIA_TYPE_IMAGE:
+                where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) key, dbAdapter);
                 if (where != null) {
                     ImageObject.query(cr, where, null, orderStr, limit, tempList);
                 }
                 break;
 
-            case 4: // video
-                where = getWhereFromIdList(4, (int) key, dbAdapter);
+            case MEDIA_TYPE_VIDEO:
+                where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) key, dbAdapter);
                 if (where != null) {
                     VideoObject.query(cr, where, null, orderStr, limit, tempList);
                 }
                 break;
 
             default:
-                where = getWhereFromIdList(2, (int) key, dbAdapter);
+                where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) key, dbAdapter);
                 if (where != null) {
                     ImageObject.query(cr, where, null, orderStr, limit, tempList);
                 }
 
-                where = getWhereFromIdList(4, (int) key, dbAdapter);
+                where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) key, dbAdapter);
                 if (where != null) {
                     VideoObject.query(cr, where, null, orderStr, limit, tempList);
                 }
@@ -223,12 +223,12 @@ public class TagSet extends MediaSetObject {
         String video_ids = "";
 
         for (MediaObject item : mediaItems) {
-            if (item.mType == 2) {
+            if (item.mType == MEDIA_TYPE_IMAGE) {
                 if (image_ids.length() > 0) {
                     image_ids += ",";
                 }
                 image_ids += "'" + item.mId + "'";
-            } else if (item.mType == 4) {
+            } else if (item.mType == MEDIA_TYPE_VIDEO) {
                 if (video_ids.length() > 0) {
                     video_ids += ",";
                 }

@@ -59,8 +59,7 @@ public class VideoObject extends MediaObject {
 		mDescription = cursor.getString(14);
 		// no rotation: the thumbnail key of videos carries -1
 		mOrientation = -1;
-		// media type: video
-		mType = 4;
+		mType = MEDIA_TYPE_VIDEO;
 	}
 
 	@Override
