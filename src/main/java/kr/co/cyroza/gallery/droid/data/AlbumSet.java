@@ -62,7 +62,7 @@ public class AlbumSet extends MediaSetObject {
         AlbumSet[] result = new AlbumSet[_map.size()];
         _map.values().toArray(result);
 
-        MediaComparator.sort(result, 2);
+        MediaComparator.sort(result, MediaComparator.SORT_BY_NAME_ASC);
         return result;
     }
 

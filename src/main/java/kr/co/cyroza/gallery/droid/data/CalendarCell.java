@@ -88,12 +88,12 @@ public class CalendarCell {
 			HashMap<String, ArrayList<MediaObject>> hashMap, 
 			Cursor cursor, boolean isImage) {
 		int sortType = GalleryUtils.getCalSortType();
-		int dateTakenIndex = 5;
+		int dateTakenIndex = MediaObject.INDEX_DATE_TAKEN;
 		int multiplier = 1;
 		
 		// date_added is stored in seconds, date taken in milliseconds
 		if (sortType == SORT_BY_DATE_UPLOADED) {
-			dateTakenIndex = 6;
+			dateTakenIndex = MediaObject.INDEX_DATE_ADDED;
 			multiplier = 1000;
 		}
 		

@@ -68,7 +68,7 @@ public class TagSet extends MediaSetObject {
         retsets = new TagSet[_map.size()];
         _map.values().toArray(retsets);
 
-        MediaComparator.sort(retsets, 2);
+        MediaComparator.sort(retsets, MediaComparator.SORT_BY_NAME_ASC);
 
         return retsets;
     }
