@@ -552,7 +552,7 @@ public class DBAdapter {
             while (iterator.hasNext()) {
                 Integer id = iterator.next();
 
-                address = (Address) AddressMap.get(id);
+                address = AddressMap.get(id);
 
                 groupid = selectGroupID(address);
 
@@ -680,7 +680,7 @@ public class DBAdapter {
                 iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     Integer idx = iterator.next();
-                    address = (Address) AddressMap.get(idx);
+                    address = AddressMap.get(idx);
 
                     groupid = selectGroupID(address);
                     if (groupid > 0) { // 해당 동네의 grouid 가 존재
