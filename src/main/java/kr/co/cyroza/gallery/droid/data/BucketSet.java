@@ -241,13 +241,13 @@ public class BucketSet extends MediaSetObject {
         Bundle bundle = new Bundle();
         bundle.putLong("key", bucketId);
         bundle.putInt("limit", 1);
-        MediaObject[] obj = loadItemList(gallApp, bundle);
-        if (obj != null) {
+        MediaObject[] objs = loadItemList(gallApp, bundle);
+        if (objs != null) {
     		mId = bucketId;
-    		mSetName = obj[0].mBucket_Display_Name;
+    		mSetName = objs[0].mBucket_Display_Name;
     		mBucket_Id = mId;
     		mBucket_Display_Name = mSetName;
-    		mData = obj[0].mData;
+    		mData = objs[0].mData;
         }
 
 		return this;

@@ -369,30 +369,30 @@ public class LocationSet extends MediaSetObject {
         ArrayList<MediaObject> mediaObjectlist = new ArrayList<MediaObject>();
         ContentResolver resolver = gallApp.getContentResolver();
         
-        DBAdapter _dao_iMediaTag = new DBAdapter(gallApp.getAndroidContext());
+        DBAdapter dao = new DBAdapter(gallApp.getAndroidContext());
         String orderBy = MediaComparator.getOrderBy();
         
         try {
-			_dao_iMediaTag.open();
+			dao.open();
 			String where = null;
 			
 			switch (GalleryUtils.getMediaType()) {
 			case MEDIA_TYPE_IMAGE:
-				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, dao);
 				if(where != null)
 					ImageObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
 			case MEDIA_TYPE_VIDEO:
-				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, dao);
 				if(where != null)
 					VideoObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
 			default:
-				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_IMAGE, (int) item_id, dao);
 				if(where != null)
 					ImageObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 
-				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, _dao_iMediaTag);
+				where = getWhereFromIdList(MEDIA_TYPE_VIDEO, (int) item_id, dao);
 				if(where != null)
 					VideoObject.query(resolver, where, null, orderBy, limit, mediaObjectlist);
 				break;
@@ -400,8 +400,8 @@ public class LocationSet extends MediaSetObject {
         } catch (Exception e) {
 			android.util.Log.w(TAG, e);
 		} finally  {
-			if (_dao_iMediaTag != null) {
-				_dao_iMediaTag.close();
+			if (dao != null) {
+				dao.close();
 			}
 		}
 		

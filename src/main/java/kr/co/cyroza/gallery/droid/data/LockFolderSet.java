@@ -273,11 +273,11 @@ public class LockFolderSet extends MediaSetObject {
 
 						// 데이터를 원래 경로로 복호화한다.
 						FileCoder coder = new FileCoder(gallApp.getAndroidContext());
-						String math = coder.decoder(item_id, file_path + File.separator + file_name);
+						String path = coder.decoder(item_id, file_path + File.separator + file_name);
 
-						if(math != null) {
+						if(path != null) {
 							// 해제된 파일 경로와 id 를 map 에 담는다.
-							restore.put(math, cursor.getLong(cursor.getColumnIndex("_id")));
+							restore.put(path, cursor.getLong(cursor.getColumnIndex("_id")));
 						}
 					}
 				} catch (Exception e) { 

@@ -234,7 +234,7 @@ public class MediaObject  implements Parcelable {
         return mExifInfo;
     }
 
-    public void updateExifInfo(Context context, String strLat, String strLng) {
+    public void updateExifInfo(Context context, String exifKey, String exifValue) {
         throw new UnsupportedOperationException();
     }
 
