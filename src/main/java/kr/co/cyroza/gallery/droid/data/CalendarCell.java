@@ -31,8 +31,7 @@ public class CalendarCell {
 	public int mVideoCount = 0;
 	
 	public static CalendarCell newInstance() {
-		CalendarCell cell = new CalendarCell();
-		return cell;
+		return new CalendarCell();
 	}
 	
 	public static CalendarCell newInstance(int day, boolean thisMonth, long date) {
