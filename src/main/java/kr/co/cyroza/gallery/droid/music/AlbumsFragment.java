@@ -52,7 +52,7 @@ public class AlbumsFragment extends SherlockFragment implements AdapterView.OnIt
   @Override
   public void onItemClick(AdapterView parent, View view, int position, long id) {
     String[] item = (String[])parent.getAdapter().getItem(position);
-    MusicMainActivity.showTracks(getFragmentManager(), id, item[1], item[2]);
+    MusicMainActivity.showTracks(getFragmentManager(), id, item[INDEX_ALBUM], item[INDEX_ARTIST]);
   }
   
   private static final class ViewHolder {
