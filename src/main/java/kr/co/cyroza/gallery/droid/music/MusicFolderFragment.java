@@ -119,7 +119,7 @@ public class MusicFolderFragment extends SherlockFragment implements View.OnClic
       readFileList();
       view.setSelected(true);
     } else {
-      ImageView chkView = (ImageView)((ViewHolder)view.getTag()).btnCheck;
+      ImageView chkView = ((ViewHolder)view.getTag()).btnCheck;
       
       if (chkView.getTag(R.id.image) != null) {
         int idx = (Integer)chkView.getTag(R.id.image);
