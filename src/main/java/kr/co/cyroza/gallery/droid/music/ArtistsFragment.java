@@ -147,7 +147,7 @@ public class ArtistsFragment extends SherlockFragment implements ExpandableListV
       
       holder.textArtist.setText(mArtistList[groupPosition]);
       holder.textCount.setText(
-          new StringBuilder(String.valueOf(mAlbumMap.get(mArtistList[groupPosition]).size())).toString());
+          String.valueOf(mAlbumMap.get(mArtistList[groupPosition]).size()));
       
       if (isExpanded) {
         holder.arrowIcon.setImageResource(R.drawable.btn_arrow_expand);
