@@ -182,19 +182,19 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 	}
 
 	private String[] addMusic(Object param) {
-		String[] str = null;
+		String[] mediaInfo = null;
 		if (param instanceof String) {
-			str = selectMediaInfo(param.toString());
+			mediaInfo = selectMediaInfo(param.toString());
 		} else {
-			str = selectMediaInfo((Long) param);
+			mediaInfo = selectMediaInfo((Long) param);
 		}
 
-		if (str != null) {
-			long music_id = Long.valueOf(str[INDEX_ID]);
+		if (mediaInfo != null) {
+			long music_id = Long.valueOf(mediaInfo[INDEX_ID]);
 			ContentValues values = new ContentValues();
 			values.put("album_id", album_id);
 			values.put("music_id", music_id);
-			values.put("music_title", str[INDEX_TITLE]);
+			values.put("music_title", mediaInfo[INDEX_TITLE]);
 
 			DBAdapter adapter = new DBAdapter(getApplicationContext());
 			long rowid = -1;
@@ -211,7 +211,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 			}
 
 			if (rowid == -1) {
-				str = null;
+				mediaInfo = null;
 			} else {
 				if (musicList == null) {
 					musicList = new ArrayList<Parcelable>();
@@ -219,7 +219,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 				musicList.add(MusicObject.selectMusic(getApplicationContext(), music_id));
 			}
 		}
-		return str;
+		return mediaInfo;
 	}
 
 	public boolean deleteMusic(long music_id) {
@@ -254,7 +254,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 	}
 
 	private String[] selectMediaInfo(long music_id) {
-		String[] str = null;
+		String[] mediaInfo = null;
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -262,9 +262,9 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 					MediaStore.Audio.Media._ID + " = ? ", new String[] { String.valueOf(music_id) }, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					str = new String[cursor.getColumnCount()];
+					mediaInfo = new String[cursor.getColumnCount()];
 					for (int i = 0; i < cursor.getColumnCount(); i++) {
-						str[i] = cursor.getString(i);
+						mediaInfo[i] = cursor.getString(i);
 					}
 					break;
 				}
@@ -274,11 +274,11 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 		} finally {
 			Utils.closeSilently(cursor);
 		}
-		return str;
+		return mediaInfo;
 	}
 
 	private String[] selectMediaInfo(String data) {
-		String[] str = null;
+		String[] mediaInfo = null;
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -286,9 +286,9 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 					MediaStore.Audio.Media.DATA + " = ? ", new String[] { data }, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					str = new String[cursor.getColumnCount()];
+					mediaInfo = new String[cursor.getColumnCount()];
 					for (int i = 0; i < cursor.getColumnCount(); i++) {
-						str[i] = cursor.getString(i);
+						mediaInfo[i] = cursor.getString(i);
 					}
 					break;
 				}
@@ -298,7 +298,7 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 		} finally {
 			Utils.closeSilently(cursor);
 		}
-		return str;
+		return mediaInfo;
 	}
 
 	private class addTask extends AsyncTask<Object, Void, Object> {
@@ -311,9 +311,9 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			String[] str = (String[]) result;
-			if (str != null) {
-				addMusicItem(Long.valueOf(str[INDEX_ID]), str[INDEX_TITLE]);
+			String[] mediaInfo = (String[]) result;
+			if (mediaInfo != null) {
+				addMusicItem(Long.valueOf(mediaInfo[INDEX_ID]), mediaInfo[INDEX_TITLE]);
 				refresh();
 				mTextInfo.setText(getString(R.string.music_selected_info, String.valueOf(mMusicList.getChildCount())));
 			}
@@ -328,8 +328,8 @@ public class MusicMainActivity extends SherlockFragmentActivity {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			if (params[0] instanceof String) {
-				String[] str = selectMediaInfo(params[0].toString());
-				music_id = str == null ? -1 : Long.valueOf(str[INDEX_ID]);
+				String[] mediaInfo = selectMediaInfo(params[0].toString());
+				music_id = mediaInfo == null ? -1 : Long.valueOf(mediaInfo[INDEX_ID]);
 			} else {
 				music_id = (Long) params[0];
 			}
