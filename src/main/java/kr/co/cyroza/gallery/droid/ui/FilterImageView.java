@@ -54,7 +54,7 @@ public class FilterImageView extends ThumbImageView{
 				canvas.drawColor(bColor);
 				canvas.drawRect(0, 0, mWidth, mHeight, mNormalPaint);
 				// 4: 동영상
-				if(mMediaType == 4){
+				if(mMediaType == MEDIA_TYPE_VIDEO){
 					canvas.drawBitmap(mVideoIcon, mBitmapLeft, mBitmapTop, null);
 				}
 			}
