@@ -8,6 +8,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class MultiPlayer implements OnPreparedListener, OnCompletionListener,	On
 
     private void initialize() {
         mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setWakeMode(mContext, 1);
+        mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
