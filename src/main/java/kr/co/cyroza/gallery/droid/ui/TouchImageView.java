@@ -201,14 +201,14 @@ public class TouchImageView extends RecycleImageView implements View.OnTouchList
 					float newDist = spacing(event);
 					if (newDist > 10f) {
 						scale = newDist / oldDist;
-						if( (scale < 1.0f && values[0] <= oriScale) || (scale > 1.0f && values[0] > MAX_SCALE)) return false;
+						if( (scale < 1.0f && values[Matrix.MSCALE_X] <= oriScale) || (scale > 1.0f && values[Matrix.MSCALE_X] > MAX_SCALE)) return false;
 						
 						matrix.set(savedMatrix);
 						matrix.postScale(scale, scale, mid.x, mid.y);
 						matrix.getValues(values);
 						// 	최초 스케일 이전으로 복귀시 얼라인 맞춰주기
-						if(values[0] < oriScale){
-							mScaleAni = new ScaleAnimation(values[0]/oriScale, 1.0f, values[0]/oriScale,1.0f, 
+						if(values[Matrix.MSCALE_X] < oriScale){
+							mScaleAni = new ScaleAnimation(values[Matrix.MSCALE_X]/oriScale, 1.0f, values[Matrix.MSCALE_X]/oriScale,1.0f, 
 									Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 							
 							float dx = (int) ((vwidth - (dwidth * oriScale)) * 0.5f + 0.5f);
@@ -287,14 +287,14 @@ public class TouchImageView extends RecycleImageView implements View.OnTouchList
 	 * */
 	public boolean isZoomed(float[] values) {
 		float nowScale = Math.min(vwidth/((float)dwidth), vheight/((float)dheight));
-		if (values[0]>nowScale) {
+		if (values[Matrix.MSCALE_X]>nowScale) {
 			return true;
 		}    
 		return false;
 	}
 
 	private void SideCheck(float[] values) {   
-      int tWidth = (int)(values[0]*dwidth-vwidth);
+      int tWidth = (int)(values[Matrix.MSCALE_X]*dwidth-vwidth);
       int x = (int) -values[Matrix.MTRANS_X]; //-tX,
       boolean isZoom = isZoomed(values);
            
@@ -457,7 +457,7 @@ public class TouchImageView extends RecycleImageView implements View.OnTouchList
 			
 			if(curScalePos == 0){
 				reset = Math.min(vwidth/((float)dwidth), vheight/((float)dheight));
-				mScaleAni = new ScaleAnimation(values[0]/reset, 1.0f, values[0]/reset,1.0f, 
+				mScaleAni = new ScaleAnimation(values[Matrix.MSCALE_X]/reset, 1.0f, values[Matrix.MSCALE_X]/reset,1.0f, 
 						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			 	float dx = (int) ((vwidth - (dwidth * reset)) * 0.5f + 0.5f);
 				float dy = (int) ((vheight - (dheight * reset)) * 0.5f + 0.5f);
