@@ -332,11 +332,11 @@ public class CropImageView extends RecycleImageView implements View.OnTouchListe
 		if (values[Matrix.MTRANS_Y] > 0 && scaleHeight > vheight)
 			dy = 0;
 		if (scaleWidth < vwidth)
-			dx = (float) (vwidth - dwidth
-					* (float) values[Matrix.MSCALE_X]) * 0.5f + 0.5f;
+			dx = (vwidth - dwidth
+					* values[Matrix.MSCALE_X]) * 0.5f + 0.5f;
 		if (scaleHeight < vheight)
-			dy = (float) (vheight - dheight
-					* (float) values[Matrix.MSCALE_Y]) * 0.5f + 0.5f;
+			dy = (vheight - dheight
+					* values[Matrix.MSCALE_Y]) * 0.5f + 0.5f;
 
 		if( dx != values[Matrix.MTRANS_X] || dy != values[Matrix.MTRANS_Y]) {
 			values[Matrix.MTRANS_X] = dx;

@@ -160,7 +160,7 @@ public class PopupMenuBar {
         mActionItemList.add(action);
         String title = action.getTitle();
         Drawable icon = action.getIcon();
-        final View container = (View) inflater.inflate(R.layout.action_item, null);
+        final View container = inflater.inflate(R.layout.action_item, null);
         ImageView img = (ImageView) container.findViewById(R.id.iv_icon);
         TextView text = (TextView) container.findViewById(R.id.tv_title);
 
