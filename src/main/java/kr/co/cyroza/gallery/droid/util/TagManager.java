@@ -17,7 +17,7 @@ public class TagManager extends DataManager {
 
 	private static final String TAG = "TagManager";
 
-	public static boolean update(Context context,long parmID, int type) {
+	public static boolean update(Context context,long mediaId, int type) {
 
 		final DBAdapter dbAdapter = new DBAdapter(context);
 		Cursor cursor = null;
@@ -42,14 +42,14 @@ public class TagManager extends DataManager {
 			if (getInsertIds() != null) {
 				for (Long id : getInsertIds()) {
 
-					String query = "SELECT COUNT(" + fieldId + ") FROM " + tableName + " WHERE tag_id=" + id + " and " + fieldId + " = " + parmID;
+					String query = "SELECT COUNT(" + fieldId + ") FROM " + tableName + " WHERE tag_id=" + id + " and " + fieldId + " = " + mediaId;
 
 					cursor = dbAdapter.query(query);
 					cursor.moveToNext();
 
 					if (cursor.getInt(0) < 1) {
 						final ContentValues cVal = new ContentValues();
-						cVal.put(fieldId, parmID);
+						cVal.put(fieldId, mediaId);
 						cVal.put("tag_id", id);
 						dbAdapter.insert(tableName, cVal);
 					}
@@ -58,7 +58,7 @@ public class TagManager extends DataManager {
 			}
 
 			if (getDeleteIds() != null) {
-				String query = "DELETE FROM " + tableName + " WHERE " + fieldId + " = " + parmID + "   AND tag_id in (" + getDeleteIds() + ") ";
+				String query = "DELETE FROM " + tableName + " WHERE " + fieldId + " = " + mediaId + "   AND tag_id in (" + getDeleteIds() + ") ";
 				dbAdapter.excute(query);
 			}
 
