@@ -67,8 +67,8 @@ public class DataManager {
 	 * and takes it out of those of the delete ids.
 	 */
 	static boolean updateMembers(Context context, String set, long mediaId, int type) {
-		String table = (type == 2 ? "image_" : "video_") + set;
-		String field = type == 2 ? "image_id" : "video_id";
+		String table = (type == MediaObject.MEDIA_TYPE_IMAGE ? "image_" : "video_") + set;
+		String field = type == MediaObject.MEDIA_TYPE_IMAGE ? "image_id" : "video_id";
 		String member = field + "=" + mediaId;
 		DBAdapter dbAdapter = new DBAdapter(context);
 		boolean result = true;

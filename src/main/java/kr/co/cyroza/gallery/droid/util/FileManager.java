@@ -150,7 +150,7 @@ public class FileManager {
         if (result) {
             destFiles.add(dest);
             if (srcImageIds != null) {
-                if (obj.mType == 2) {
+                if (obj.mType == MediaObject.MEDIA_TYPE_IMAGE) {
                     srcImageIds.put(dest, obj.mId);
                 } else {
                     srcVideoIds.put(dest, obj.mId);
@@ -237,7 +237,7 @@ public class FileManager {
 
     public static boolean moveToLock(Context cx, MediaObject obj) {
         boolean result = false;
-        if (obj.mType == 2) {
+        if (obj.mType == MediaObject.MEDIA_TYPE_IMAGE) {
             result = LockFolderSet.insert(cx, seletedLockFolderId, obj);
             if (result)
                 obj.delete(cx); // ori image delete
@@ -421,7 +421,7 @@ public class FileManager {
                     ImageObject obj = ImageObject.newInstance();
                     obj.mId = cursor.getLong(0);
                     obj.mData = cursor.getString(1);
-                    obj.mType = 2;
+                    obj.mType = MediaObject.MEDIA_TYPE_IMAGE;
                     obj.moveTo(cx);
 
                     Message msg = new Message();
@@ -445,7 +445,7 @@ public class FileManager {
                     VideoObject obj = VideoObject.newInstance();
                     obj.mId = cursor.getLong(0);
                     obj.mData = cursor.getString(1);
-                    obj.mType = 4;
+                    obj.mType = MediaObject.MEDIA_TYPE_VIDEO;
                     obj.moveTo(cx);
 
                     Message msg = new Message();
@@ -642,7 +642,7 @@ public class FileManager {
                 resultObj = new MediaObject();
 
                 resultObj.mId = cursor.getLong(0); // id
-                resultObj.mType = 2;
+                resultObj.mType = MediaObject.MEDIA_TYPE_IMAGE;
 
             }
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import java.util.List;
 
 import kr.co.cyroza.gallery.droid.R;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
+import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.SettingValue;
 
 /**
@@ -38,7 +39,7 @@ public class GalleryUtils {
 
 	private static Context sContext;
 	// media type 2: image, 4: video, 6: all (MediaObject.MEDIA_TYPE_*)
-	private static int sMediaType = 6;
+	private static int sMediaType = MediaObject.MEDIA_TYPE_ALL;
 	// media type asked by a GET_CONTENT / PICK request, 0: none
 	private static int sGetContentMediaType = 0;
 	// MediaComparator.SORT_BY_*
@@ -109,15 +110,15 @@ public class GalleryUtils {
 	public static int determineTypeBits(Context context, Intent intent) {
 		String type = intent.resolveType(context);
 		if (type == null) {
-			return sGetContentMediaType != 0 ? sGetContentMediaType : 6;
+			return sGetContentMediaType != 0 ? sGetContentMediaType : MediaObject.MEDIA_TYPE_ALL;
 		}
 		if (type.startsWith("image/") || type.endsWith("/image")) {
-			return 2;
+			return MediaObject.MEDIA_TYPE_IMAGE;
 		}
 		if (type.startsWith("video/") || type.endsWith("/video")) {
-			return 4;
+			return MediaObject.MEDIA_TYPE_VIDEO;
 		}
-		return 6;
+		return MediaObject.MEDIA_TYPE_ALL;
 	}
 
 	public static int getDisplayWidth() {
@@ -177,7 +178,7 @@ public class GalleryUtils {
 	}
 
 	public static String getMimeType(int type) {
-		return type == 4 ? "video/*" : "image/*";
+		return type == MediaObject.MEDIA_TYPE_VIDEO ? "video/*" : "image/*";
 	}
 
 	/** bucket id the media store gives the folder at path */
@@ -199,7 +200,7 @@ public class GalleryUtils {
 		Cursor cursor = null;
 		try {
 			db.open();
-			cursor = db.query("select _id from " + (type == 4 ? "video" : "image")
+			cursor = db.query("select _id from " + (type == MediaObject.MEDIA_TYPE_VIDEO ? "video" : "image")
 					+ " where length(text_memo) > 0 or length(voice_memo) > 0");
 			while (cursor.moveToNext()) {
 				list.add(cursor.getLong(0));

@@ -28,7 +28,7 @@ public class TagManager extends DataManager {
 			String tableName = "";
 			String fieldId = "";
 
-			if (type == 2) {
+			if (type == MediaObject.MEDIA_TYPE_IMAGE) {
 				tableName = "image_tag";
 				fieldId = "image_id";
 			} else { // VIDEO
@@ -108,8 +108,8 @@ public class TagManager extends DataManager {
 			dbAdapter.excute(" PRAGMA foreign_keys = ON ");
 			dbAdapter.beginTransaction();
 
-			returnValue = deleteMedia(mContext, dbAdapter, 2, mId);
-			returnValue &= deleteMedia(mContext, dbAdapter, 4, mId);
+			returnValue = deleteMedia(mContext, dbAdapter, MediaObject.MEDIA_TYPE_IMAGE, mId);
+			returnValue &= deleteMedia(mContext, dbAdapter, MediaObject.MEDIA_TYPE_VIDEO, mId);
 
 			if (returnValue) {
 				dbAdapter.delete("tag", "_id = ? ", new String[] { String.valueOf(mId) });
@@ -148,7 +148,7 @@ public class TagManager extends DataManager {
 		String tableName = "image_tag";
 		Uri baseUri = ImageObject.URI;
 
-		if (type == 4) {
+		if (type == MediaObject.MEDIA_TYPE_VIDEO) {
 			fieldId = "video_id";
 			tableName = "video_tag";
 			baseUri = VideoObject.URI;
@@ -172,7 +172,7 @@ public class TagManager extends DataManager {
 			if (in.length() > 0) {
 				in = in.substring(0, in.length() - 1);
 				subCursor = mContext.getContentResolver().query(baseUri, new String[] { "_id", "_data" }, "_id in (" + in + ")", null, null);
-				if (type == 2) {
+				if (type == MediaObject.MEDIA_TYPE_IMAGE) {
 					while (subCursor.moveToNext()) {
 						final MediaObject imageData = ImageObject.newInstance();
 						imageData.mId = subCursor.getLong(0);
