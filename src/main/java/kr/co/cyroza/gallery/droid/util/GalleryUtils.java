@@ -22,7 +22,9 @@ import java.util.Date;
 import java.util.List;
 
 import kr.co.cyroza.gallery.droid.R;
+import kr.co.cyroza.gallery.droid.data.CalendarCell;
 import kr.co.cyroza.gallery.droid.data.DBAdapter;
+import kr.co.cyroza.gallery.droid.data.MediaComparator;
 import kr.co.cyroza.gallery.droid.data.MediaObject;
 import kr.co.cyroza.gallery.droid.data.SettingValue;
 
@@ -43,9 +45,9 @@ public class GalleryUtils {
 	// media type asked by a GET_CONTENT / PICK request, 0: none
 	private static int sGetContentMediaType = 0;
 	// MediaComparator.SORT_BY_*
-	private static int sSortType = 1;
+	private static int sSortType = MediaComparator.SORT_BY_DATE_DESC;
 	// 0: date taken, 1: date added (CalendarCell.SORT_BY_*)
-	private static int sCalSortType = 0;
+	private static int sCalSortType = CalendarCell.SORT_BY_DATE_TAKEN;
 	// 1: a tap on a set shows the bottom preview gallery
 	private static int sPreviewType = 0;
 	// height of the action bar and the tab indicator
