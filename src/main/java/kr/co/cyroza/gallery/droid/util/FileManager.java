@@ -664,8 +664,7 @@ public class FileManager {
             image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         }
 
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static boolean createBackupFile(Context cx, String saveFolder, String sFileNm, String readStr) {
