@@ -268,6 +268,7 @@ public class ImageDetailActivity extends GalleryActivity implements View.OnClick
         	mButtonVoice.setVisibility(View.GONE);
         	mButtonAlbum.setVisibility(View.GONE);
         	mButtonTag.setVisibility(View.GONE);
+        	findViewById(R.id.image_detail_buttons).setVisibility(View.GONE); // with the buttons' words
         }        
     }
     
